@@ -12,6 +12,6 @@ public class MapCacheDir
     {
         // Takes the first element of the array returned by ContextCompat.f and appends an
         // "osmdroid" folder. An empty array would throw here.
-        return ContextCompat.f(ctx)[0] + File.separator + "osmdroid";
+        return ContextCompat.getExternalCacheDirs(ctx)[0] + File.separator + "osmdroid";
     }
 }

@@ -76,7 +76,7 @@ public class PeerPickerDialog
         EmailSmsPopup v = new EmailSmsPopup();
         v.init(activity, R.layout.sel_dev_dlg);
 
-        dialogView = v.getView();
+        dialogView = v.getContentView();
         dialog = v.getPopupWindow();
         v.setTitle(activity.getString(R.string.text_SelectDevice));
 

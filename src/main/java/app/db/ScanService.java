@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import app.power.BatteryOptimiser;
+import power.BatteryOptimiser;
 
 import gmin.app.personalradar.free.R;
 import gmin.app.personalradar.free.ServiceScanBeep;

@@ -18,7 +18,7 @@ import android.location.Location;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.r_2;
+import android.widget.ImageView;
 
 import app.db.PeerDbHelper;
 import app.db.PeerRecord;
@@ -35,7 +35,7 @@ import java.util.List;
  * Draws a radar disc centered at (wd/2, ht/2), turned by the heading, with peers and points of
  * interest plotted by their scaled distance from the current location.
  */
-public class RadarView extends r_2 implements View.OnTouchListener{
+public class RadarView extends ImageView implements View.OnTouchListener{
 
     Path radarPath = new Path();
     Path crossPath = new Path();
@@ -297,9 +297,8 @@ public class RadarView extends r_2 implements View.OnTouchListener{
 				loc2.setLatitude(distLatitude);
 				float bearing = getCurrentLocation.bearingTo(loc2); // +bearing - loc on right side and -ve - loc on left side
 				// bearingTo gives degrees east of north in (-180, 180]. Screen y grows downward,
-				// so north subtracts. A bearing of exactly 0 matches no branch, so the point stays
-				// at the center.
-				if(bearing > 0 && bearing <= 90)
+				// so north subtracts. A bearing of exactly 0 (due north) goes with the north-east quarter.
+				if(bearing >= 0 && bearing <= 90)
 				{
 					peerX = (int) (peerX + mew);
 					peerY = (int) (peerY - mns);
@@ -393,7 +392,7 @@ public class RadarView extends r_2 implements View.OnTouchListener{
 			
 			float bearing = getCurrentLocation.bearingTo(loc2); // +bearing - loc on right side and -ve - loc on left side
 
-			if(bearing > 0 && bearing <= 90)
+			if(bearing >= 0 && bearing <= 90)
 			{
 				peerX=(int) (peerX + mew);
 				peerY=(int) (peerY - mns);

@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 Intent pause_radar_act_intent = new Intent("gmin.app.justarived.BROADCAST");
                 pause_radar_act_intent.putExtra("pl", new String[0]);
-                LocalBroadcastManager.getInstance(context).d(pause_radar_act_intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(pause_radar_act_intent);
                 return;
             }
         }
@@ -89,7 +89,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // reschedule replaces the pending alarm instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentTS, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        AlarmManagerCompat.a(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
 
         // While the countdown is above zero, the chain keeps ticking without starting the service.

@@ -67,7 +67,7 @@ public class DevIDdlgAct  extends Activity
          else                              ((EditText)findViewById( R.id.name_et ) ).setText( "" );
 
          if ( ( devPass != null ) && ( !devPass.isEmpty() ) ) ( (EditText)findViewById( R.id.password_et ) ).setText( devPass );
-         else                              ( (EditText)findViewById( R.id.name_et ) ).setText( "" );
+         else                              ( (EditText)findViewById( R.id.password_et ) ).setText( "" );
          
          ((TextView)findViewById( R.id.msg_tv)).setText(   devName  
                                                           +"/"

@@ -410,6 +410,8 @@ public class EditPOIAct extends Activity {
 			if(lastLocation.getLatitude()==-1 && lastLocation.getLongitude()==-1) {
 				lastLocation.setLatitude( vals.getAsDouble(getString(R.string.tc_poi_gpsLat) ) );
 				lastLocation.setLongitude( vals.getAsDouble(getString(R.string.tc_poi_gpsLon) ) );
+				((EditText)findViewById(R.id.gps_lat_et)).setText(String.format("%.6f", lastLocation.getLatitude()));
+				((EditText)findViewById(R.id.gps_lon_et)).setText(String.format("%.6f", lastLocation.getLongitude()));
 			}
 
 		}

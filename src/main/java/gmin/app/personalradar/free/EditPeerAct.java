@@ -28,12 +28,12 @@ import androidx.core.content.ContextCompat;
 
 import banner.BannerView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import helper.EmailSmsPopup;
+import ui.EmailSmsPopup;
 
 import app.db.ConfigDatabase;
 import app.db.DialogHelper;
@@ -125,7 +125,7 @@ public class EditPeerAct extends Activity {
 					// only on the OK answer.
 					ClickHandler okCallback = new ClickHandler();
     	  
-					DialogHelper.showConfirm(v, "?", okCallback, false); 
+					DialogHelper.showConfirmDialog(v, "?", okCallback, false); 
     	  
 				}
 			});
@@ -149,7 +149,7 @@ public class EditPeerAct extends Activity {
 		 // life of the activity, not just during a scan.
 		 peerReceiver = new PeerScanReceiver();
 	     IntentFilter filter = new IntentFilter("gmin.app.justarived.BROADCAST");
-	     LocalBroadcaster.getInstance(this).registerReceiver(peerReceiver, filter);
+	     LocalBroadcastManager.getInstance(this).registerReceiver(peerReceiver, filter);
 	    
 	}
  	
@@ -331,7 +331,7 @@ public class EditPeerAct extends Activity {
 		     } 
 		   
 	         
-			 AlarmManagerCompat.a(am, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi2);
+			 AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi2);
 		   
 			 Intent service = new Intent(activity, P2PBgService2.class);
 			 service.setAction("P2PBgSrvc2:start");
@@ -490,7 +490,7 @@ public class EditPeerAct extends Activity {
 	    }
 	    
 		// Pairs with the registration in onCreate.
-		LocalBroadcaster.getInstance(this).unregisterReceiver(peerReceiver);  
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(peerReceiver);  
 	}
 	
 	 private PeerScanReceiver peerReceiver;

@@ -26,7 +26,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import helper.BatteryOptimiser;
+import power.BatteryOptimiser;
 
 import app.db.ChannelBubbleHelper;
 import app.db.ConfigDatabase;
@@ -131,21 +131,21 @@ public class P2PBgService2 extends Service {
     	         
          NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Personal Radar")
     		 	.setLargeIcon(bm)
-    		 	.v(bmId)
-    		 	.m(context.getString(R.string.app_name))
-    		 	.l(msg)
-    		 	.u(Color.WHITE)
-    		 	.k(pendingIntent)
+    		 	.setSmallIcon(bmId)
+    		 	.setContentTitle(context.getString(R.string.app_name))
+    		 	.setContentText(msg)
+    		 	.setColor(Color.WHITE)
+    		 	.setContentIntent(pendingIntent)
     		 	.setSound(null, AudioManager.STREAM_NOTIFICATION)
-    		 	.s(false)
-    		 	.t(true)   
-    		 	.g("service")   
-    		 	.f(true);
+    		 	.setAutoCancel(false)
+    		 	.setOngoing(true)   
+    		 	.setCategory("service")   
+    		 	.setOnlyAlertOnce(true);
   
          // Android 8 compatibility
          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     	    
-    		 notificationBuilder.h("Personal Radar");
+    		 notificationBuilder.setChannelId("Personal Radar");
          }
          // Android 8 compatibility end
       
@@ -235,7 +235,7 @@ public class P2PBgService2 extends Service {
             	try {
             		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
             		notificationManager.cancel(ONGOING_NOTIFICATION_ID);
-            		notificationManager.e("Personal Radar");
+            		notificationManager.deleteNotificationChannel("Personal Radar");
             	} catch (Exception e) {
             		
             	}
@@ -295,7 +295,7 @@ public class P2PBgService2 extends Service {
     	
        	NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
        	notificationManager.cancel(ONGOING_NOTIFICATION_ID);
-    	notificationManager.e("Personal Radar");
+    	notificationManager.deleteNotificationChannel("Personal Radar");
        	releaseWakeLock(getApplicationContext());
     }
 
@@ -341,7 +341,7 @@ public class P2PBgService2 extends Service {
     	if (worker != null) {
     	        	    
     		worker.setMode((byte)0);
-    		worker.halt();
+    		worker.requestStop();
     		worker.interrupt();
     			    	    	
     		long startTime = System.currentTimeMillis();

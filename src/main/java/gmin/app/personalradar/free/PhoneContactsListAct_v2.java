@@ -189,17 +189,13 @@ public class PhoneContactsListAct_v2 extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// When access is granted, the screen restarts after 400 ms so contacts load with the new
-		// permission. The restart uses a fresh intent in a new task, so "ct" and "svi" fall back
-		// to their defaults, and the original caller gets RESULT_OK with no data.
+		// When access is granted, the contacts are loaded again after 400 ms with the new
+		// permission; "ct", "svi" and the caller stay as they were.
 		if (PermissionHelper.onPermissionResult(this, handler, requestCode, permissions, grantResults) == PackageManager.PERMISSION_GRANTED){
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					activity.setResult(RESULT_OK);
-	            	activity.finish();
-	            	activity.startActivity(new Intent(activity, activity.getClass()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-	            	activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+					loadContacts();
 				}
 			}, 400);
 		}

@@ -74,7 +74,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import util.AppVersionInfo;
-import util.BatteryOptimiser;
+import power.BatteryOptimiser;
 
 /**
  * Main screen. It lists the selected peers and the saved POIs, and starts or stops the background
@@ -756,7 +756,7 @@ public class ScanListAct extends Activity
 						     return;
 						}
 			        }
-			        androidx.core.app.e_2.a(alarmManager, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
+			        androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 			        
 			        if (Build.VERSION.SDK_INT >= 34 )
 			        {
@@ -845,7 +845,7 @@ public class ScanListAct extends Activity
 					{
 			 	       public void run() 
 			    	   {	        	   
-			    		 ContentValues pcv = PeerTable.authenticatePeer(activity, activity.getString(R.string.test_peer1_mac), activity.getString(R.string.test_peer1_pass));
+			    		 ContentValues pcv = PeerTable.authenticatePeer(activity, activity.getString(R.string.test_peer1_mac), p2p.CipherUtil.encrypt(activity.getString(R.string.test_peer1_pass), activity.getString(R.string.test_peer1_pass)));
 			    	        	   
 			        	 // found
 						 if (pcv == null) return;
@@ -884,7 +884,7 @@ public class ScanListAct extends Activity
 				 {
 		       		public void run() 
 		       		{	        	   
-		       			 ContentValues pcv = PeerTable.authenticatePeer(activity, activity.getString(R.string.test_peer1_mac), activity.getString(R.string.test_peer1_pass));
+		       			 ContentValues pcv = PeerTable.authenticatePeer(activity, activity.getString(R.string.test_peer1_mac), p2p.CipherUtil.encrypt(activity.getString(R.string.test_peer1_pass), activity.getString(R.string.test_peer1_pass)));
 		       		        	   
 		       			// found
 		       			if (pcv == null) return;
@@ -1041,7 +1041,7 @@ public class ScanListAct extends Activity
 		// The same receiver object is passed again in onDestroy. Every broadcast with this action
 		// rebuilds the peer list.
 		IntentFilter waitlistFilter = new IntentFilter("gmin.app.justarived.BROADCAST");
-		m0.a_2.b(this).c(waitlistReceiver, waitlistFilter); 
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(waitlistReceiver, waitlistFilter); 
     }
     
     /**
@@ -1061,7 +1061,7 @@ public class ScanListAct extends Activity
 		super.onDestroy();
 		
 		// Done before dbHelper is closed, so no late broadcast refreshes through a closed helper.
-		m0.a_2.b(this).e(waitlistReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(waitlistReceiver);
 		
 		if (null != lifecycleHandle) lifecycleHandle.a();
 		
@@ -1141,7 +1141,7 @@ public class ScanListAct extends Activity
 			}
 		}
 		
-		if ( !androidx.core.app.e0_2.f(activity).a() )
+		if ( !androidx.core.app.NotificationManagerCompat.from(activity).areNotificationsEnabled() )
 		{
 			try { findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE); } catch(Exception eee) {}
 			

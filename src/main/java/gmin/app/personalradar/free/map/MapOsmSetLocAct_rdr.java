@@ -777,7 +777,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
     			else sizeResId = R.dimen.currLocMarker_size_l;
     			int size = hostActivity.getResources().getDimensionPixelSize(sizeResId);
     			arrowMarker.setImageBitmap(Bitmap.createScaledBitmap(
-    					ThemeHelper.loadBitmap(hostActivity, R.drawable.map_ic_nav_arrow_r), size, size, true));
+    					ThemeHelper.loadBitmapFromDrawable(hostActivity, R.drawable.map_ic_nav_arrow_r), size, size, true));
     			currentItem.setMarker(arrowMarker.getDrawable());
     			currentItem.setMarkerHotspot(place);
     			overlayItems.add(currentItem);
@@ -801,7 +801,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
     			sizeResId = R.dimen.targetMarker_size_m;
     		else sizeResId = R.dimen.targetMarker_size_l;
     		int size = hostActivity.getResources().getDimensionPixelSize(sizeResId);
-    		Bitmap bm = Bitmap.createScaledBitmap(ThemeHelper.loadBitmap(hostActivity, R.drawable.map_ic_marker3_r),
+    		Bitmap bm = Bitmap.createScaledBitmap(ThemeHelper.loadBitmapFromDrawable(hostActivity, R.drawable.map_ic_marker3_r),
     				(int) (size * 0.7f), size, true);
     		targetItem.setMarker(new BitmapDrawable(hostActivity.getResources(), bm));
     		overlayItems.add(0, targetItem);
@@ -819,7 +819,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
     		currentLocation.setLongitude(currentLng);
     		// formatDistance is expected to return a pair of display value and unit. Any other
     		// result leaves the old text in place.
-    		String[] distance = DistanceHelper.formatDistance(DistanceHelper.getDistance(hostActivity, currentLocation, targetLocation), distanceUnit);
+    		String[] distance = DistanceFormatter.formatDistance(DistanceFormatter.distanceMeters(hostActivity, currentLocation, targetLocation), distanceUnit);
     		if (distance != null && distance.length == 2) {
     			((TextView) findViewById(R.id.targetDistance_tv)).setText(distance[0]);
     			((TextView) findViewById(R.id.distanceUnit_tv)).setText(distance[1]);
@@ -836,7 +836,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
     		else sizeResId = R.dimen.cLoc2TargetMarker_size_l;
     		int size = hostActivity.getResources().getDimensionPixelSize(sizeResId);
     		directionMarker.setImageBitmap(Bitmap.createScaledBitmap(
-    				ThemeHelper.loadBitmap(hostActivity, R.drawable.map_ic_nav_arrow_target), size, size, true));
+    				ThemeHelper.loadBitmapFromDrawable(hostActivity, R.drawable.map_ic_nav_arrow_target), size, size, true));
     		directionItem.setMarker(directionMarker.getDrawable());
     		overlayItems.add(targetIdx + 1, directionItem);
     	}
@@ -1384,7 +1384,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
 				break;							
 					
 			case R.id.sms_btn:
-				SmsHelper.send(hostActivity, recipients.toString(), messageBuffer.toString());
+				SmsHelper.sendSms(hostActivity, recipients.toString(), messageBuffer.toString());
 				break;						
 			}
 		}
