@@ -240,7 +240,7 @@ public class ServiceBeep extends IntentService {
         bSkipNextAlarm = true;
         AlarmManager alarmManager = (AlarmManager) this.getApplicationContext().getSystemService(ALARM_SERVICE);
         Intent serviceIntent = new Intent(this.getApplicationContext(), RTCAlarmRcv4Beep.class);
-        serviceIntent.setAction("BCL");
+        serviceIntent.setAction("BTK");
         serviceIntent.putExtra("bst", 0);
         // Uses the alarmId of the last scheduled alarm, which is 0 until scheduleNextAlarm has run
         // in this process.
