@@ -94,6 +94,7 @@ public class StartStopRadarTest
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ALLOWED);
 		button.performClick();
 		assertEquals(act.getString(R.string.text_batteryOptimiserOFFrequired4app), hint(R.id.hint_tv_white));
+		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, screen.getNextStartedActivity().getAction());
 		assertNotStarted();
 
 		shadowOf((PowerManager)app().getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
