@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,8 +33,9 @@ public class ShareImageDialog
 	}
 
 	/**
-	 * In mode 1, writes bm as a PNG into the app's external cache and offers it, as a file: URI,
-	 * to the share chooser titled title. Nothing is offered when the file cannot be written.
+	 * In mode 1, writes bm as a PNG into the app's external cache and offers it, as a content: URI
+	 * of the app's FileProvider that the receiver may read, to the share chooser titled title.
+	 * Nothing is offered when the file cannot be written.
 	 */
 	public void show(String title, Bitmap bm)
 	{
@@ -49,7 +52,9 @@ public class ShareImageDialog
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/png");
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+		intent.putExtra(Intent.EXTRA_STREAM, uri);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivity(Intent.createChooser(intent, title));
 	}
 }

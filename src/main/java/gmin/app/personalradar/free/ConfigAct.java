@@ -129,7 +129,7 @@ public class ConfigAct extends Activity {
             case 122: {     // alert sound
                 Uri uri = data.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
-                alertAudioName = r.getTitle(getApplicationContext());
+                alertAudioName = (r != null) ? r.getTitle(getApplicationContext()) : null;
                 // A null picked URI is stored as a null URI string.
                 if (uri != null) {
                     alertAudioUri = uri.toString();
@@ -155,7 +155,7 @@ public class ConfigAct extends Activity {
             case 121: {     // heart beat sound
                 Uri uri = data.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
-                heartAudioName = r.getTitle(getApplicationContext());
+                heartAudioName = (r != null) ? r.getTitle(getApplicationContext()) : null;
                 if (uri != null) {
                     heartAudioUri = uri.toString();
                 } else {

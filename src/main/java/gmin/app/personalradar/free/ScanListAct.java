@@ -711,6 +711,24 @@ public class ScanListAct extends Activity
 						locationTracker.startUpdates();
 					}
 					 
+			        AlarmManager alarmManager = (AlarmManager)activity.getApplicationContext().getSystemService(ALARM_SERVICE);
+			        
+			        if (Build.VERSION.SDK_INT >= 31) 
+			        {
+						// From API 31 exact alarms need user approval. The settings screen opens
+						// and the user must press start again.
+						if (!alarmManager.canScheduleExactAlarms()) 
+						{
+						     Intent targetIntent = new Intent();
+						     targetIntent.setAction(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+						     targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						     Uri uri = Uri.parse("package:" + getPackageName());
+						     targetIntent.setData(uri);
+						     startActivity(targetIntent);
+						     return;
+						}
+			        }
+					 
 					((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateONbtnIco));
 					((ImageButton)findViewById(R.id.startstop_btn)).startAnimation(blinkAnimation); 
 					
@@ -739,23 +757,6 @@ public class ScanListAct extends Activity
 			        		                            | PendingIntent.FLAG_IMMUTABLE 
 			        		                            );
 
-			        AlarmManager alarmManager = (AlarmManager)activity.getApplicationContext().getSystemService(ALARM_SERVICE);
-			        
-			        if (Build.VERSION.SDK_INT >= 31) 
-			        {
-						// From API 31 exact alarms need user approval. The settings screen opens
-						// and the user must press start again.
-						if (!alarmManager.canScheduleExactAlarms()) 
-						{
-						     Intent targetIntent = new Intent();
-						     targetIntent.setAction(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-						     targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						     Uri uri = Uri.parse("package:" + getPackageName());
-						     targetIntent.setData(uri);
-						     startActivity(targetIntent);
-						     return;
-						}
-			        }
 			        androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 			        
 			        if (Build.VERSION.SDK_INT >= 34 )

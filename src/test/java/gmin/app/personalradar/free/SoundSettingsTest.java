@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SoundSettingsTest
 {
 	@Test
-	public void pickedAlertSoundAndBothVolumesAreStoredOnOk()
+	public void pickedAlertSoundNoHeartbeatSoundAndBothVolumesAreStoredOnOk()
 	{
 		grantPermissions(true);
 		Robolectric.buildActivity(ScanListAct.class).setup();	// the config database
@@ -40,6 +40,9 @@ public class SoundSettingsTest
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(act, sound), new ShadowMediaPlayer.MediaInfo(800, 0));
 		screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
 		String title = ((Button)act.findViewById(R.id.alert_name_btn)).getText().toString();
+		act.findViewById(R.id.heartbit_name_btn).performClick();	// the user picks "None": no URI comes back
+		screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals("-", ((Button)act.findViewById(R.id.heartbit_name_btn)).getText().toString());
 		((SeekBar)act.findViewById(R.id.alert_vol_sb)).setProgress(5);
 		((SeekBar)act.findViewById(R.id.heart_vol_sb)).setProgress(3);
 		act.findViewById(R.id.ok_btn).performClick();
@@ -49,5 +52,6 @@ public class SoundSettingsTest
 		assertEquals(title, ConfigDatabase.getConfigValue(act, act.getString(R.string.appCfg_alertAudioName)));
 		assertEquals("5", ConfigDatabase.getConfigValue(act, act.getString(R.string.appCfg_alertAudioVolume)));
 		assertEquals("3", ConfigDatabase.getConfigValue(act, act.getString(R.string.appCfg_heartAudioVolume)));
+		assertNull(ConfigDatabase.getConfigValue(act, act.getString(R.string.appCfg_heartAudioUriStr)));
 	}
 }

@@ -105,9 +105,12 @@ public class StartStopRadarTest
 		((WifiManager)app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		button.performClick();	// exact alarms not allowed: their settings screen
 		assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, screen.getNextStartedActivity().getAction());
-		assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
-		assertNull(started(startedServices(), P2PBgService2.class, "P2PBgSrvc2:start"));
-		// "scs" is not checked here: this last gate comes after the start has written "scs" 1 (reported)
+		assertNotStarted();
+
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		button.performClick();	// every gate passed: this press starts the radar
+		assertEquals(1, japf().getInt("scs", 0));
+		assertNotNull(started(startedServices(), P2PBgService2.class, "P2PBgSrvc2:start"));
 	}
 
 	private static String hint(int id)

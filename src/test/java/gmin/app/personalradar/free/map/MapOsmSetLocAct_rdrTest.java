@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -122,7 +124,7 @@ public class MapOsmSetLocAct_rdrTest
 	}
 
 	@Test
-	public void storedPoiOnTheMapMenuGpsDistanceBrightnessRestartAndDelete()
+	public void storedPoiOnTheMapMenuGpsDistanceBrightnessRestartAndDelete() throws Exception
 	{
 		// POI 1 is seeded at 52.237688, 13.783475
 		Intent mapIntent = mapIntentFrom(editPoi(1L));
@@ -168,6 +170,14 @@ public class MapOsmSetLocAct_rdrTest
 		assertEquals(PhoneContactsListAct_v2.class.getName(), picker.getComponent().getClassName());
 		assertEquals(1, picker.getIntExtra("ct", -1));
 		assertEquals(R.id.sms_btn, picker.getIntExtra("svi", -1));
+
+		// share map image: the chooser offers a content: URI that the app's provider opens as the PNG
+		menu(map, R.id.prt_map_btn);
+		Intent send = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", png.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(map.findViewById(R.id.act_rl).getWidth(), BitmapFactory.decodeStream(app.getContentResolver().openInputStream(png)).getWidth());
 
 		// day/night -> brightness: the panel opens and + raises the screen brightness (120 -> 135)
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
