@@ -116,6 +116,8 @@ public class StartStopRadarTest
 	private static String hint(int id)
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();	// laid out as wide as the theme's minimum, not as its button
+		assertTrue(dialog.getWindow().getDecorView().getWidth() > app().getResources().getDisplayMetrics().widthPixels / 2);
 		String text = ((TextView)dialog.findViewById(id)).getText().toString();
 		dialog.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
