@@ -87,8 +87,8 @@ public class P2pBroadcastReceiver extends BroadcastReceiver {
         } else if (WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION.equals(action)) {
            int discovery = intent.getIntExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, -1);
            if(discovery == WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED){
-           }else if(discovery == WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED){
                peerManager.onDiscoveryStarted();
+           }else if(discovery == WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED){
            }
         }
     }

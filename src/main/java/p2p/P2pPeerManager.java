@@ -75,8 +75,8 @@ public class P2pPeerManager {
 
     public P2pPeerManager(Context context) {
         this.context = context;
-        initialize();
         receiverRegistered = false;
+        initialize();
         pollCountdown = defaultPollCount;
     }
 
@@ -110,20 +110,19 @@ public class P2pPeerManager {
                 }
             }
             if (!matchFound) {
-                if (cfg.getAsInteger(ctx.getString(R.string.appCfg_alertOutOfRange)) == 1) {
-                    int notFoundCounter = recValues.getAsInteger(ctx.getString(R.string.tc_peer_notfound_cnt));
-                    if (notFoundCounter > notFoundLimit) notFoundCounter--;
-                    if (notFoundCounter <= notFoundLimit) {
-                        PeerTable.setFoundFlag(ctx, id, pDatabase, -1); // mark as not found
-                        peerDevIds += recValues.getAsString(ctx.getString(R.string.tc_peer_devid)) + "\n";
-                        peerNames += recValues.getAsString(ctx.getString(R.string.tc_peer_name)) + "\n";
-                        notifyFlag = true;
-                    } else {
-                        // peer not yet fully lost: only store the decremented counter
-                        val.clear();
-                        val.put(ctx.getString(R.string.tc_peer_notfound_cnt), notFoundCounter);
-                        PeerTable.updatePeer(id, val, ctx, pDatabase);
-                    }
+                // a peer out of range is marked lost whether or not its alert is on
+                int notFoundCounter = recValues.getAsInteger(ctx.getString(R.string.tc_peer_notfound_cnt));
+                if (notFoundCounter > notFoundLimit) notFoundCounter--;
+                if (notFoundCounter <= notFoundLimit) {
+                    PeerTable.setFoundFlag(ctx, id, pDatabase, -1); // mark as not found
+                    peerDevIds += recValues.getAsString(ctx.getString(R.string.tc_peer_devid)) + "\n";
+                    peerNames += recValues.getAsString(ctx.getString(R.string.tc_peer_name)) + "\n";
+                    notifyFlag = true;
+                } else {
+                    // peer not yet fully lost: only store the decremented counter
+                    val.clear();
+                    val.put(ctx.getString(R.string.tc_peer_notfound_cnt), notFoundCounter);
+                    PeerTable.updatePeer(id, val, ctx, pDatabase);
                 }
             }
         }
@@ -169,6 +168,12 @@ public class P2pPeerManager {
         };
         this.p2pManager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
         this.channel = p2pManager.initialize(context, context.getMainLooper(), channelListener);
+        connectionInfoListener = new ConnectionInfoListener() {
+            public void onConnectionInfoAvailable(WifiP2pInfo info) {
+                info.groupOwnerAddress.getHostAddress();
+            }
+        };
+        unregisterReceiver();
         receiver = new P2pBroadcastReceiver(p2pManager, channel, context, connectionInfoListener, this);
         if (null == intentFilter) {
             intentFilter = new IntentFilter();
@@ -178,11 +183,6 @@ public class P2pPeerManager {
             intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
             intentFilter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
         }
-        connectionInfoListener = new ConnectionInfoListener() {
-            public void onConnectionInfoAvailable(WifiP2pInfo info) {
-                info.groupOwnerAddress.getHostAddress();
-            }
-        };
 
         registerReceiver();
         acquireWakeLock(context.getApplicationContext());
@@ -302,6 +302,7 @@ public class P2pPeerManager {
         } catch (Exception e) {
         }
         ready = true;
+        unregisterReceiver();
 
         releaseWifiLocks(context.getApplicationContext());
         releaseWakeLock(context.getApplicationContext());
@@ -440,6 +441,7 @@ public class P2pPeerManager {
         WifiManager wManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         if (null == wManager || !wManager.isWifiEnabled()) initialize();
+        registerReceiver();
         pollCountdown--;
         if (pollCountdown > 0) {
             try {
@@ -481,6 +483,7 @@ public class P2pPeerManager {
             keepWifiAwake();
         }
 
+        registerReceiver();
         acquireWifiLocks(context.getApplicationContext());
         acquireWakeLock(context.getApplicationContext());
     }
@@ -496,6 +499,11 @@ public class P2pPeerManager {
                 receiverRegistered = true;
             }
         }
+    }
+
+    void unregisterReceiver() {
+        if (receiverRegistered) context.unregisterReceiver(receiver);
+        receiverRegistered = false;
     }
 
     void publishLocalService() {

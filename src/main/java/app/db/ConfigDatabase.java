@@ -288,6 +288,7 @@ public class ConfigDatabase
                     where_params,
                     "", "", "", "");
             after_query = true;
+            res.close();
         }
         catch(Exception e) {
             after_query = false;
@@ -514,6 +515,7 @@ public class ConfigDatabase
                     "",
                     "", "", "1");
             after_query = true;
+            res.close();
         }
         catch(Exception e) {
             after_query = false;
@@ -549,6 +551,7 @@ public class ConfigDatabase
                     "",
                     "", "", "1");
             after_query = true;
+            res.close();
         }
         catch(Exception e) {
             after_query = false;
@@ -627,6 +630,7 @@ public class ConfigDatabase
                            "",
                            "", "", "1");
             after_query = true;
+            res.close();
         }
         catch(Exception e) {
             after_query = false;
@@ -704,8 +708,7 @@ public class ConfigDatabase
         insertDefaultConfig(appContext);
 
 
-        // res holds only the cursor from the last probe that returned, and that cursor is closed
-        // here.
+        // The earlier probes closed their cursors; res holds the POI probe's, closed here.
         if (res!=null) {
             res.close();
         }

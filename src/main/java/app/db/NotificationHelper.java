@@ -199,8 +199,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Built once per instance. Every later call re-posts this first notification under id 10, so
-     * later caption, details and colour are not shown.
+     * The last notification posted under id 10; each call builds and posts its own.
      */
     private Notification cachedNotification =null;
     public void showPeerNotification(Context context, String caption, String details) {
@@ -260,9 +259,7 @@ public class NotificationHelper {
                 nBuilder.setColor(Color.RED);
             }
 
-        if (cachedNotification == null) {
-            cachedNotification = nBuilder.build();
-        }
+        cachedNotification = nBuilder.build();
         notificationManager.notify(10, cachedNotification);
     }
 

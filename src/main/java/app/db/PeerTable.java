@@ -382,9 +382,9 @@ public class PeerTable
                         curRef.getString(curRef.getColumnIndex(
                                                         context.getString(R.string.tc_peer_pass)
                                         ));
-                // A row matches only when decrypting the stored value with the supplied password
-                // returns a string equal to that stored value. Any exception from decrypt,
-                // including a null stored value, counts as no match.
+                // A row matches only when the supplied value, decrypted with the stored password,
+                // equals that stored password. Any exception from decrypt, including a null
+                // stored value, counts as no match.
                 compareRslt = false;
                 try {
                     compareRslt = encryptedPassword.equals(CipherUtil.decrypt(encryptedPassword, password));
@@ -402,6 +402,7 @@ public class PeerTable
             }while (curRef.moveToNext());
         }
         curRef.close();
+        dbHelper.close();
         return result;
     }
 }

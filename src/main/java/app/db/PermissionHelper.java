@@ -11,6 +11,9 @@ import androidx.core.content.ContextCompat;
 
 import gmin.app.personalradar.free.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 public class PermissionHelper {
     /**
      * Used for request 10 below API 30. The storage entries are skipped above API 27.
@@ -101,6 +104,7 @@ public class PermissionHelper {
      */
     public static boolean requestPermissions(Activity activity, int requestCode, boolean quietly) {
         boolean denied =false;
+        boolean othersDenied = false;
         boolean showRationale = false;
         String[] permissions =null;
         int ACTIVITY_REQCODE = 0;
@@ -143,6 +147,9 @@ public class PermissionHelper {
                     && !((Build.VERSION.SDK_INT<29
                         && permissions[kk].equals(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     ))
+                    && !((Build.VERSION.SDK_INT<33
+                        && permissions[kk].equals(android.Manifest.permission.NEARBY_WIFI_DEVICES)
+                    ))
                     && ContextCompat.checkSelfPermission(activity, permissions[kk])
                             != PackageManager.PERMISSION_GRANTED
             ){
@@ -151,12 +158,20 @@ public class PermissionHelper {
                     showRationale = true;
                 if(permissions[kk].equals(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                     showRationale = true;
+                else
+                    othersDenied = true;
             }
         }
 
-        // The whole set is requested, including entries already granted or skipped by the loop.
+        // The whole set is requested, including entries already granted or skipped by the loop,
+        // but for two: below API 33 nearby-devices does not exist, and from API 30 background
+        // location is granted only when asked for alone, once the others are granted.
         if(false==quietly && (showRationale==true || denied==true)){
-            ActivityCompat.requestPermissions(activity, permissions, ACTIVITY_REQCODE);
+            ArrayList<String> batch = new ArrayList<>(Arrays.asList(permissions));
+            if (Build.VERSION.SDK_INT < 33) batch.remove(android.Manifest.permission.NEARBY_WIFI_DEVICES);
+            if (Build.VERSION.SDK_INT >= 30 && batch.remove(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) && !othersDenied)
+                batch = new ArrayList<>(Arrays.asList(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+            ActivityCompat.requestPermissions(activity, batch.toArray(new String[0]), ACTIVITY_REQCODE);
         }
         return denied;
     }

@@ -36,6 +36,7 @@ public class ScanService extends IntentService {
         super.onCreate();
     }
     @Override public void onDestroy() {
+        player.release();
         if(wakeLock != null && wakeLock.isHeld()){
             BatteryOptimiser opt= new BatteryOptimiser();
             opt.releaseWakeLock(this.getApplicationContext(), wakeLock);

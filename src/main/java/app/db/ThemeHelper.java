@@ -593,7 +593,7 @@ public class ThemeHelper {
 					{ 
 						Intent ppintent = new Intent(Intent.ACTION_VIEW, Uri.parse(act.getString(R.string.pp_url_text)));
 						ppintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						ppintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+						ppintent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		        
 						act.startActivity(ppintent);
 		       		 	

@@ -406,10 +406,10 @@ public class ConfigAct extends Activity {
         ContentValues cv = ConfigDatabase.readConfig(activity);
 
         heartVolume = cv.getAsInteger(activity.getString(R.string.appCfg_heartAudioVolume));
+        heartAudioUri = cv.getAsString(activity.getString(R.string.appCfg_heartAudioUriStr));
         ((SeekBar) findViewById(R.id.heart_vol_sb)).setProgress(heartVolume);
 
         heartAudioName = cv.getAsString(activity.getString(R.string.appCfg_heartAudioName));
-        heartAudioUri = cv.getAsString(activity.getString(R.string.appCfg_heartAudioUriStr));
         String s1 = cv.getAsString(activity.getString(R.string.appCfg_heartAudioName));
         // A missing or blank name shows "-" on the button.
         if (s1 != null && s1.trim().length() > 0) {
@@ -419,10 +419,10 @@ public class ConfigAct extends Activity {
         }
 
         alertVolume = cv.getAsInteger(activity.getString(R.string.appCfg_alertAudioVolume));
+        alertAudioUri = cv.getAsString(activity.getString(R.string.appCfg_alertAudioUriStr));
         ((SeekBar) findViewById(R.id.alert_vol_sb)).setProgress(alertVolume);
 
         alertAudioName = cv.getAsString(activity.getString(R.string.appCfg_alertAudioName));
-        alertAudioUri = cv.getAsString(activity.getString(R.string.appCfg_alertAudioUriStr));
         String s = cv.getAsString(activity.getString(R.string.appCfg_alertAudioName));
         if (s != null && s.trim().length() > 0) {
             ((Button) findViewById(R.id.alert_name_btn)).setText(s);

@@ -95,12 +95,15 @@ public class DevIDdlgAct  extends Activity
       }
     @Override protected void onResume()  { super.onResume();  }
     @Override protected void onPause()   { super.onPause();   }
+    // The message kept for the contact picker's answer outlives a re-creation of this screen.
+    @Override protected void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); if ( messageBody != null ) outState.putString( "mb", messageBody.toString() ); }
     
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) { return super.onKeyDown(keyCode, event); }
 
     @Override protected void onCreate(Bundle savedInstanceState)
        {
        super.onCreate(savedInstanceState);
+       if ( savedInstanceState != null && savedInstanceState.getString( "mb" ) != null ) messageBody = new StringBuffer( savedInstanceState.getString( "mb" ) );
        ThemeHelper.applyDialogTheme(activity);
        
        requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -89,7 +89,8 @@ public class EditPOIAct extends Activity {
 		public void onLocationChanged(final Location location) {
 			// The short tone marks each fix; audio failures are ignored so they cannot stop the
 			// coordinate update.
-			try { ToneGenerator tGen = new ToneGenerator(AudioManager.STREAM_ALARM, 40);  tGen.startTone(21, 30); }
+			try { final ToneGenerator tGen = new ToneGenerator(AudioManager.STREAM_ALARM, 40);  tGen.startTone(21, 30);
+				new Handler().postDelayed(new Runnable() { public void run() { tGen.release(); } }, 200); }
 			catch(Exception e){}
 
 			lastLocation=location;
@@ -198,10 +199,10 @@ public class EditPOIAct extends Activity {
 		}
 
 		// Coordinates are shown with "%.6f" in the default locale, which can use a decimal comma,
-		// so "52,123456" is turned into 52.123456 before parsing. If parsing fails, that column is
-		// left out of vals.
-		try{ vals.put(getString(R.string.tc_poi_gpsLat), Double.parseDouble(((EditText)findViewById(R.id.gps_lat_et)).getText().toString().replace(",", ".").trim()));}catch(Exception e){}
-		try{ vals.put(getString(R.string.tc_poi_gpsLon), Double.parseDouble(((EditText)findViewById(R.id.gps_lon_et)).getText().toString().replace(",", ".").trim()));}catch(Exception e){}
+		// so "52,123456" is turned into 52.123456 before parsing. If parsing fails, nothing is
+		// saved and the missing-position message shows.
+		try{ vals.put(getString(R.string.tc_poi_gpsLat), Double.parseDouble(((EditText)findViewById(R.id.gps_lat_et)).getText().toString().replace(",", ".").trim()));}catch(Exception e){ThemeHelper.showMessageDialog(activity, activity.getString(R.string.text_NoGpsPositionYet)); return;}
+		try{ vals.put(getString(R.string.tc_poi_gpsLon), Double.parseDouble(((EditText)findViewById(R.id.gps_lon_et)).getText().toString().replace(",", ".").trim()));}catch(Exception e){ThemeHelper.showMessageDialog(activity, activity.getString(R.string.text_NoGpsPositionYet)); return;}
 
 		// Insert or Update
 		if (poiId == -1)

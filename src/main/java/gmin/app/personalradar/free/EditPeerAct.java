@@ -56,6 +56,8 @@ public class EditPeerAct extends Activity {
   
     private String smsText;
     private String deviceId;
+    // set once the form has been filled, so returning to this screen keeps the user's edits
+    private boolean formFilled = false;
     PopupWindow progressPopup;
 	
 	private Activity activity = this;
@@ -259,7 +261,9 @@ public class EditPeerAct extends Activity {
 	    // When both the SMS text and the sender id are longer than 4 characters, the form is
 	    // prefilled from them instead of from the stored peer. The name is the part before the
 	    // first "/": "abc/xyz" gives "abc", and a leading "/" leaves the name empty.
-	    if (smsText != null && smsText.length() > 4 && 
+	    if (formFilled) {
+	    	// filled on the first start only
+	    } else if (smsText != null && smsText.length() > 4 && 
 	    			deviceId != null && deviceId.length() > 4) {
 	    	
 	    	((EditText)findViewById(R.id.mac_et)).setText(deviceId);	
@@ -273,10 +277,9 @@ public class EditPeerAct extends Activity {
 
 	    } else {
 	    	
-	    	// Runs on every onStart, so returning to this screen reloads the stored values over
-	    	// the field contents.
 	    	loadPeer();
-	    }	    	    
+	    }
+	    formFilled = true;
 	}
 	
 	

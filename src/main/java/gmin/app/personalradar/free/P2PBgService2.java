@@ -209,6 +209,8 @@ public class P2PBgService2 extends Service {
         public void handleMessage(Message msg) {
         		
    		 	int el = msg.arg1;
+   		 	// the action this message was sent for, not the last one received
+   		 	String action = (String) msg.obj;
    
    		   if (action == null) {
    			   return;
@@ -275,6 +277,7 @@ public class P2PBgService2 extends Service {
 	    	showForegroundNotification(getApplicationContext());
 	    
 	        Message msg = handler.obtainMessage();
+	        msg.obj = action;
 	        // arg1 stays 0 when the "stp" extra is absent.
 	        msg.arg2 = intent.getIntExtra("db", -1);
 	        if (intent.hasExtra("stp")) {
@@ -297,6 +300,7 @@ public class P2PBgService2 extends Service {
        	notificationManager.cancel(ONGOING_NOTIFICATION_ID);
     	notificationManager.deleteNotificationChannel("Personal Radar");
        	releaseWakeLock(getApplicationContext());
+       	looper.quitSafely();
     }
 
     

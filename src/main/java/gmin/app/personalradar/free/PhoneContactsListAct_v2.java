@@ -108,7 +108,7 @@ public class PhoneContactsListAct_v2 extends Activity {
 	}
 	/**
 	 * With contactType 1 and two checked numbers "123" and "456", selection becomes "123,456". For
-	 * any other type only the separators are appended.
+	 * any other type each contact gives its number, or its address when it has no number.
 	 */
 	private void finishWithSelection(){
         String selection = "";
@@ -117,7 +117,8 @@ public class PhoneContactsListAct_v2 extends Activity {
     		if (((LinearLayout)findViewById(R.id.data_rows)).getChildAt(i) instanceof LinearLayout){
     			LinearLayout  row = (LinearLayout)((LinearLayout)findViewById(R.id.data_rows)).getChildAt(i);
 	        	for (int j = 0; j < row.getChildCount(); j++ ){
-	        		if (row.getChildAt(j) instanceof  ContactCheckBox && ((ContactCheckBox) row.getChildAt(j)).isChecked()){
+	        		if (row.getChildAt(j) instanceof  ContactCheckBox && ((ContactCheckBox) row.getChildAt(j)).isChecked()
+	        				&& ((ContactCheckBox) row.getChildAt(j)).getContactId() != -1){
 	        			ContentValues values = ContactHelper.getContactValues(activity, ((ContactCheckBox) row.getChildAt(j)).getContactId());
 	    		    	// The comma goes before every entry but the first, so there is no leading
 	    		    	// or trailing one.
@@ -128,6 +129,8 @@ public class PhoneContactsListAct_v2 extends Activity {
 		        			selection += values.getAsString("tn").trim();
 	        			}else if (contactType==2){
 		        			selection += values.getAsString("em").trim();
+	        			}else{
+		        			selection += values.getAsString("tn").trim().isEmpty() ? values.getAsString("em").trim() : values.getAsString("tn").trim();
 	        			}
 	        		}
 	        	}

@@ -1009,7 +1009,7 @@ public class ScanListAct extends Activity
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse ( getString(R.string.pp_url_text) ) );
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);        
 			}
 		});

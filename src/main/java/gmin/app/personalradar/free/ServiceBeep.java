@@ -103,8 +103,9 @@ public class ServiceBeep extends IntentService {
     @Override
     public void onDestroy() {
 
-        // Drops the shared wake lock if it is still held when the service goes away.
-        if (wakeLock != null) {
+        // Drops the shared wake lock if it is still held when the service goes away, unless a sound
+        // still plays: its completion listener releases the lock.
+        if (wakeLock != null && (mediaPlayer == null || !mediaPlayer.isPlaying())) {
             if (wakeLock.isHeld()) {
                 BatteryOptimiser bo = new BatteryOptimiser();
                 bo.releaseWakeLock(this.getApplicationContext(), wakeLock);
@@ -144,7 +145,8 @@ public class ServiceBeep extends IntentService {
         }
 
         // A player left from an earlier call is reused. The completion listener and cancelAlarm
-        // set the field back to null after release.
+        // set the field back to null after release. While it still plays, this alert is skipped.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) return;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
         }
@@ -166,8 +168,7 @@ public class ServiceBeep extends IntentService {
 
         Uri uri2 = Uri.parse(alertUri);
         // -1 means there is nothing to restore, so the catch block leaves the volume alone if
-        // reading it failed.
-        savedVolume = -1;
+        // reading it failed. A volume saved by a sound still playing is kept.
 
         am = (AudioManager) this.appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         ringerMode = am.getRingerMode();
@@ -194,7 +195,7 @@ public class ServiceBeep extends IntentService {
                 try {
                     // Saved before the override so completion or failure can put the user's media
                     // volume back.
-                    savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    if (savedVolume == -1) savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     mediaPlayer.setDataSource(this.getApplicationContext(), uri2);
                     // Completion restores the volume, frees the player, drops the wake lock and
@@ -205,6 +206,7 @@ public class ServiceBeep extends IntentService {
                             if (savedVolume != -1) {
                                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                 am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                                savedVolume = -1;
                             }
                             mediaPlayer.reset();
                             mediaPlayer.release();
@@ -222,7 +224,10 @@ public class ServiceBeep extends IntentService {
                     // it had been saved.
                     if (savedVolume != -1) {
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        savedVolume = -1;
                     }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     releaseWakeLock(getApplicationContext());
                     stopSelf();
                     e.printStackTrace();
@@ -317,6 +322,8 @@ public class ServiceBeep extends IntentService {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("package:" + this.getPackageName()));
             this.startActivity(intent);
+            // without the permission an exact alarm throws; the chain ends here
+            return;
         }
 
         // RTC_WAKEUP uses wall-clock time and wakes the device, and the allow-while-idle variant
@@ -368,8 +375,10 @@ public class ServiceBeep extends IntentService {
         int bst = Integer.parseInt(ConfigDatabase.getConfigValue(this.appContext,
                 this.appContext.getString(R.string.appCfg_alertAudioEnabled)));
         if (bst == 0) {
-            // alert sound disabled: only keep the schedule going
-            if (! bSkipNextAlarm )
+            // alert sound disabled: only keep the schedule going, or end it on BCL
+            if (intentAction.equals("BCL"))
+                cancelAlarm();
+            else if (! bSkipNextAlarm )
                 scheduleNextAlarm();
             return;
         }
@@ -396,6 +405,8 @@ public class ServiceBeep extends IntentService {
                     }
                 });
                 thread0.start();
+                // waits until the sound has started, so onDestroy sees it playing
+                try { thread0.join(); } catch (InterruptedException e) {}
                 return;
             }
         } else {
@@ -411,6 +422,8 @@ public class ServiceBeep extends IntentService {
                     }
                 });
                 thread0.start();
+                // waits until the sound has started, so onDestroy sees it playing
+                try { thread0.join(); } catch (InterruptedException e) {}
                 return;
             }
             if (! intentAction.equals("BCL")) {

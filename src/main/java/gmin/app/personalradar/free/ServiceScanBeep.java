@@ -83,7 +83,10 @@ public class ServiceScanBeep extends IntentService {
         }
 
         // A player left from an earlier beat is reused. The completion listener sets the field
-        // back to null after release.
+        // back to null after release. While it still plays, this beat is skipped.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            return;
+        }
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
         }
@@ -102,8 +105,7 @@ public class ServiceScanBeep extends IntentService {
 
         Uri uri2 = Uri.parse(alertUri);
         // -1 marks that no volume was saved, so the catch block restores only after a successful
-        // read.
-        savedVolume = -1;
+        // read. A volume saved by a beat still playing is kept.
         am = (AudioManager) this.appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         ringerMode = am.getRingerMode();
 
@@ -133,7 +135,7 @@ public class ServiceScanBeep extends IntentService {
                 try {
                     // Saved before the override so completion or failure can put the user's media
                     // volume back.
-                    savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    if (savedVolume == -1) savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     mediaPlayer.setDataSource(this.getApplicationContext(), uri2);
                     // Completion restores the volume, frees the player and drops the wake lock.
@@ -143,6 +145,7 @@ public class ServiceScanBeep extends IntentService {
                             if (savedVolume != -1) {
                                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                 am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);    // 0x8
+                                savedVolume = -1;
                             }
                             mediaPlayer.reset();
                             mediaPlayer.release();
@@ -157,7 +160,10 @@ public class ServiceScanBeep extends IntentService {
                     // it had been saved.
                     if (savedVolume != -1) {
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);      // 0x8
+                        savedVolume = -1;
                     }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     releaseWakeLock(getApplicationContext());
                     e.printStackTrace();
                 }
@@ -196,7 +202,8 @@ public class ServiceScanBeep extends IntentService {
     @Override
     public void onDestroy() {
 
-        if (wakeLock != null) {
+        // A beat still playing keeps the lock: its completion listener releases it.
+        if (wakeLock != null && (mediaPlayer == null || !mediaPlayer.isPlaying())) {
             if (wakeLock.isHeld()) {
                 BatteryOptimiser bo = new BatteryOptimiser();
                 bo.releaseWakeLock(this.getApplicationContext(), wakeLock);
@@ -245,6 +252,8 @@ public class ServiceScanBeep extends IntentService {
                 }
             });
             thread0.start();
+            // waits until the beat has started, so onDestroy sees it playing
+            try { thread0.join(); } catch (InterruptedException e) {}
         }
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -16,10 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.db.ConfigDatabase;
 import app.db.ScanService;
+
+import java.time.Duration;
 
 import static gmin.app.personalradar.free.RadarDevice.*;
 import static org.junit.Assert.*;
@@ -105,6 +113,52 @@ public class AlertSoundTest
 		assertEquals(0, shadowOf((Vibrator)app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
+	@Test
+	public void withoutExactAlarmsTheAlertAsksForThemAndSetsNone() throws Exception
+	{
+		tick(R.id.alarm_cb);
+		phoneOnVibrate();
+		japf().edit().putInt("scs", 1).commit();
+		ShadowAlarmManager.setCanScheduleExactAlarms(false);	// the user took the permission back
+
+		run(ServiceBeep.class, new Intent(app(), ServiceBeep.class).setAction("BST").putExtra("bst", 1));
+		assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+		assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(app()).getNextStartedActivity().getAction());
+		assertEquals(350, vibration());	// this alert still plays
+	}
+
+	/** A sound still playing when its service ends keeps the wake lock; a second one meanwhile leaves the user's volume to be restored. */
+	@Test
+	public void aSoundStillPlayingKeepsTheWakeLockAndTheUsersVolume() throws Exception
+	{
+		tick(R.id.heartbit_cb);
+		tick(R.id.alarm_cb);
+		japf().edit().putInt("scs", 1).commit();
+		AudioManager am = (AudioManager)app().getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);	// the user's
+		for (int[] keys : new int[][] {{R.string.appCfg_heartAudioUriStr, R.string.appCfg_heartAudioVolume}, {R.string.appCfg_alertAudioUriStr, R.string.appCfg_alertAudioVolume}})
+		{
+			String uri = "content://media/internal/audio/media/" + keys[0];
+			ConfigDatabase.setConfigValue(app(), app().getString(keys[0]), uri);
+			ConfigDatabase.setConfigValue(app(), app().getString(keys[1]), "7");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		}
+		for (Intent twice : new Intent[] {new Intent(app(), ServiceScanBeep.class).setAction("BPT"), new Intent(app(), ServiceBeep.class).setAction("BST").putExtra("bst", 1)})
+		{
+			@SuppressWarnings("unchecked")
+			Class<Service> kind = (Class<Service>)Class.forName(twice.getComponent().getClassName());
+			ServiceController<Service> sound = Robolectric.buildService(kind, twice).create().startCommand(0, 1).startCommand(0, 2);
+			shadowOf((Looper)ReflectionHelpers.getField(sound.get(), "mServiceLooper")).idle();
+			sound.destroy();
+			assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));	// the sound ends
+			assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
+	}
+
 	/** The alarm goes off: its receiver hands the beep on to ServiceBeep. */
 	private static Intent goesOff(ShadowAlarmManager.ScheduledAlarm alarm)
 	{
@@ -112,10 +166,11 @@ public class AlertSoundTest
 		return started(startedServices(), ServiceBeep.class, "BTK");
 	}
 
-	/** Ticks a main-screen check box, as the user does. */
+	/** Ticks a main-screen check box, as the user does; exact alarms were allowed at the radar's start. */
 	private static void tick(int checkBox)
 	{
 		grantPermissions(true);
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		((CheckBox)mainScreen().findViewById(checkBox)).performClick();
 	}
 

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.db.ConfigDatabase;
 import gmin.app.personalradar.free.map.LocationTracker;
 import p2p.CipherUtil;
 import radio.ShadowWifiDirectRadio;
@@ -56,7 +57,7 @@ public class BackgroundRadarTest
 	}
 
 	@Test
-	public void radarPublishesThisDeviceFindsAPeerAndLosesItAfterThreeMissedScans()
+	public void radarPublishesThisDeviceFindsAPeerAndLosesItAfterThreeMissedScans() throws Exception
 	{
 		grantPermissions(true);
 		Robolectric.buildActivity(ScanListAct.class).setup();	// first start: config and the sample peers
@@ -105,7 +106,24 @@ public class BackgroundRadarTest
 		}
 		scanCycle();
 		assertEquals(-1, foundFlag(mac));
-		assertEquals(app().getString(R.string.text_PeerDisappeared) + "  " + app().getString(R.string.test_peer1_name), alert().trim());
+		String lost = app().getString(R.string.text_PeerDisappeared) + "  " + app().getString(R.string.test_peer1_name);
+		assertEquals(lost, alert().trim());
+
+		// with out-of-range alerts off, a peer that leaves is still marked lost, silently
+		ConfigDatabase.setConfigValue(app(), app().getString(R.string.appCfg_alertOutOfRange), "0");
+		ShadowWifiDirectRadio.putInRange(PEER_ADDRESS, genuine);
+		scanCycle();
+		ShadowWifiDirectRadio.takeOutOfRange(PEER_ADDRESS);
+		for (int missed = 1; missed <= 4; missed++) scanCycle();
+		assertEquals(-1, foundFlag(mac));
+		assertEquals(found, alert().trim());
+
+		// a stopped radar leaves no thread of its own behind
+		Looper looper = ReflectionHelpers.getField(service.get(), "looper");
+		service.destroy();
+		service = null;
+		looper.getThread().join(2000);
+		assertFalse(looper.getThread().isAlive());
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -116,16 +117,17 @@ public class ContactPickerTest
 	private static CheckBox box(Activity picker, int row) { return (CheckBox) ((ViewGroup) rows(picker).getChildAt(row)).getChildAt(0); }
 
 	/** The user fills in the device dialog, presses Send and picks e-mail or SMS in the popup. */
-	private DevIDdlgAct sendFromDeviceDialog(int via)
+	private ActivityController<DevIDdlgAct> sendFromDeviceDialog(int via)
 	{
 		Intent i = new Intent(app, DevIDdlgAct.class).putExtra("md", DevIDdlgAct.MODE_SETUP);
-		DevIDdlgAct dlg = Robolectric.buildActivity(DevIDdlgAct.class, i).setup().get();
+		ActivityController<DevIDdlgAct> controller = Robolectric.buildActivity(DevIDdlgAct.class, i).setup();
+		DevIDdlgAct dlg = controller.get();
 		((EditText) dlg.findViewById(R.id.name_et)).setText("Alpha1");
 		((EditText) dlg.findViewById(R.id.password_et)).setText("secret1");
 		dlg.findViewById(R.id.sms_btn).performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(via).performClick();
 		idle();
-		return dlg;
+		return controller;
 	}
 
 	private static Activity openPicker(Intent asked)
@@ -152,6 +154,13 @@ public class ContactPickerTest
 		assertEquals("111,222", back.getStringExtra("iss"));
 		assertEquals(R.id.sms_btn, back.getIntExtra("svi", -1));
 		assertEquals(1, back.getIntExtra("ct", -1));
+
+		// no type asked: everyone is listed and gives the number, or else the address
+		Activity all = openPicker(new Intent(app, PhoneContactsListAct_v2.class));
+		assertEquals(List.of("Ann", "Bob", "Cid"), names(all));
+		box(all, 0).setChecked(true);
+		all.findViewById(R.id.ok_btn).performClick();
+		assertEquals("111,222,cid@x.org", shadowOf(all).getResultIntent().getStringExtra("iss"));
 	}
 
 	@Test
@@ -165,7 +174,7 @@ public class ContactPickerTest
 		f.addDataType("message/rfc822");
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, f);
 
-		DevIDdlgAct dlg = sendFromDeviceDialog(R.id.email_btn);
+		DevIDdlgAct dlg = sendFromDeviceDialog(R.id.email_btn).get();
 		ShadowActivity.IntentForResult asked = shadowOf(dlg).getNextStartedActivityForResult();
 		assertEquals(PhoneContactsListAct_v2.class.getName(), asked.intent.getComponent().getClassName());
 		assertEquals(2, asked.intent.getIntExtra("ct", -1));
@@ -190,8 +199,8 @@ public class ContactPickerTest
 	@Test
 	public void afterTheContactsGrantThePickerStillAnswersItsCaller()
 	{
-		DevIDdlgAct dlg = sendFromDeviceDialog(R.id.sms_btn);
-		ShadowActivity.IntentForResult asked = shadowOf(dlg).getNextStartedActivityForResult();
+		ActivityController<DevIDdlgAct> controller = sendFromDeviceDialog(R.id.sms_btn);
+		ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
 		assertEquals(1, asked.intent.getIntExtra("ct", -1));
 
 		Activity picker = openPicker(asked.intent);
@@ -210,6 +219,7 @@ public class ContactPickerTest
 
 		box(picker, 1).setChecked(true);
 		picker.findViewById(R.id.ok_btn).performClick();
+		DevIDdlgAct dlg = controller.recreate().get();	// the system re-created the dialog meanwhile
 		shadowOf(dlg).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
 		Intent sms = shadowOf(dlg).getNextStartedActivity();

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -139,10 +140,14 @@ public class PeerEditingTest
 		assertEquals("luke.sky", peerValue(luke, R.string.tc_peer_devid));
 		assertEquals("xwing1", peerValue(luke, R.string.tc_peer_pass));
 
-		EditPeerAct edit = editor(luke);
+		ActivityController<EditPeerAct> editing = Robolectric.buildActivity(EditPeerAct.class,
+				new Intent(app, EditPeerAct.class).putExtra("pi", luke).setAction(Intent.ACTION_PICK)).setup();
+		EditPeerAct edit = editing.get();
 		assertEquals("luke.sky", text(edit.findViewById(R.id.mac_et)));
 		assertEquals("pilot", text(edit.findViewById(R.id.desc_et)));
 		type(edit, R.id.name_et, "Luke S");
+		editing.pause().stop().restart().start().resume();	// away and back: the edit stays
+		assertEquals("Luke S", text(edit.findViewById(R.id.name_et)));
 		edit.findViewById(R.id.ok_btn).performClick();
 		assertEquals("Luke S", peerValue(luke, R.string.tc_peer_name));
 		assertEquals(3, peers().size());
@@ -193,14 +198,18 @@ public class PeerEditingTest
 	@Test
 	public void scanOffersTheIdsThatArrivedAndPickingOneFillsTheId()
 	{
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		ShadowWifiDirectRadio.putInRange("aa:bb:cc:dd:ee:01", Map.of(app.getString(R.string.p2pDnsRecordKey_devId), "luke.sky",
 				app.getString(R.string.p2pDnsRecordKey_devPass), CipherUtil.encrypt("xwing1", "xwing1")));
 
 		EditPeerAct add = editor(-1);
 		add.findViewById(R.id.scan_btn).performClick();
+		// nearby devices is asked for; background location is left to a request of its own
+		List<String> asked = List.of(shadowOf(add).getLastRequestedPermission().requestedPermissions);
+		assertTrue(asked.contains(Manifest.permission.NEARBY_WIFI_DEVICES));
+		assertFalse(asked.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
 		PopupWindow progress = shadowOf(app).getLatestPopupWindow();
 		assertEquals(app.getString(R.string.text_scanning), text(progress.getContentView().findViewById(R.id.dlg_title_tv)));
 		assertTrue(progress.isShowing());

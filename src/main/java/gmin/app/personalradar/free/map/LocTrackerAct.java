@@ -124,14 +124,14 @@ public class LocTrackerAct extends Activity {
     };
 
     /**
-     * Values are meters, the labels are yards or miles. For example, 1610 m is about 1 mi and 219
+     * Values are meters, the labels are yards or miles. For example, 1610 m is about 1 mi and 183
      * m is about 200 yd.
      */
     final RangeOption[] imperialRanges = new RangeOption[] {
-            new RangeOption(55, "50 yd"),
-            new RangeOption(219, "200 yd"),
-            new RangeOption(547, "500 yd"),
-            new RangeOption(1094, "1000 yd"),
+            new RangeOption(46, "50 yd"),
+            new RangeOption(183, "200 yd"),
+            new RangeOption(457, "500 yd"),
+            new RangeOption(914, "1000 yd"),
             new RangeOption(1610, "1 mi"),
             new RangeOption(2414, "1.5 mi"),
             new RangeOption(3219, "2 mi"),

@@ -68,8 +68,8 @@ public class LocationTracker {
             geomagneticField = new GeomagneticField(cLat, cLong, cAlt, System.currentTimeMillis());
             ConfigDatabase.setConfigValue(appContext, appContext.getString(R.string.appCfg_GpsTrueNortFix), ""+geomagneticField.getDeclination());
 
-            // Copies the last known GPS location into the shared object rather than replacing it.
-            lastLocation.set(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+            // Copies the delivered fix into the shared object rather than replacing it.
+            lastLocation.set(location);
             lastLocation.setAltitude(0d);
             // Tells LocTrackerAct, through its receiver, to redraw.
             Intent intent = new Intent("gmin.app.confquesttions.LOCUPDT");

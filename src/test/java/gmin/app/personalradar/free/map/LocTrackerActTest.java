@@ -155,7 +155,7 @@ public class LocTrackerActTest
 		assertEquals("50 yd", range(act));
 		act.findViewById(R.id.rangePlus_btn).performClick();
 		assertEquals("200 yd", range(act));
-		assertEquals("219", config(R.string.appCfg_currRdrRange));
+		assertEquals("183", config(R.string.appCfg_currRdrRange));
 		for (int i = 0; i < 12; i++) act.findViewById(R.id.rangePlus_btn).performClick();
 		assertEquals("150 mi", range(act));
 		assertEquals("241410", config(R.string.appCfg_currRdrRange));
