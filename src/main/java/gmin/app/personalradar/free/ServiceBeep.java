@@ -395,8 +395,8 @@ public class ServiceBeep extends IntentService {
                 // schedule next alert, then play this one
                 scheduleNextAlarm();
 
-                // Taken before the thread starts, so the device stays awake until playAlert or its
-                // completion listener releases it.
+                // Taken before the thread starts, so the device stays awake until playAlert, its
+                // completion listener or, when nothing plays, onDestroy releases it.
                 acquireWakeLock(this.getApplicationContext());
                 Thread thread0 = new Thread(new Runnable() {
                     @Override

@@ -242,8 +242,8 @@ public class ServiceScanBeep extends IntentService {
 
         // play the beat only when triggered by action BPT, else ignore
         if (intent.getAction().equals("BPT")) {
-            // Taken before the thread starts. playScanAlert or its completion listener releases
-            // it.
+            // Taken before the thread starts. playScanAlert, its completion listener or, when
+            // nothing plays, onDestroy releases it.
             acquireWakeLock(this.getApplicationContext());
             Thread thread0 = new Thread(new Runnable() {
                 @Override

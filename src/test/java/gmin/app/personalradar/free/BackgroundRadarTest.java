@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
 import android.os.Looper;
+import android.widget.CheckBox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.db.ConfigDatabase;
 import gmin.app.personalradar.free.map.LocationTracker;
 import p2p.CipherUtil;
 import radio.ShadowWifiDirectRadio;
@@ -110,7 +110,7 @@ public class BackgroundRadarTest
 		assertEquals(lost, alert().trim());
 
 		// with out-of-range alerts off, a peer that leaves is still marked lost, silently
-		ConfigDatabase.setConfigValue(app(), app().getString(R.string.appCfg_alertOutOfRange), "0");
+		((CheckBox)mainScreen().findViewById(R.id.alarm_out_cb)).performClick();	// the user unticks it
 		ShadowWifiDirectRadio.putInRange(PEER_ADDRESS, genuine);
 		scanCycle();
 		ShadowWifiDirectRadio.takeOutOfRange(PEER_ADDRESS);
