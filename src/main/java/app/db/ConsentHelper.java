@@ -2,7 +2,8 @@ package app.db;
 
 import android.app.Activity;
 
-import c5.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * The app's own reading of the consent information.
@@ -10,10 +11,10 @@ import c5.f_2;
 public class ConsentHelper
 {
 	/**
-	 * True unless the consent status is 2 (REQUIRED).
+	 * True unless the consent status is REQUIRED.
 	 */
 	public boolean isFormNotRequired(Activity activity)
 	{
-		return f_2.a(activity).b() != 2;
+		return UserMessagingPlatform.getConsentInformation(activity).getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED;
 	}
 }

@@ -1,15 +1,16 @@
 package gmin.app.personalradar.free;
 
-import c5.b_2;
-import c5.e_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
 
 import app.db.ConsentHelper;
 
 /**
- * After dismissal the form is loaded again unless status 3 is reached and ConsentHelper reports
+ * After dismissal the form is loaded again unless the status OBTAINED is reached and ConsentHelper reports
  * that no form is needed.
  */
-class ConsentFormDismissListener implements b_2.a_2
+class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedListener
 {
 	final ConsentLoadListener loadListener;
 		
@@ -19,12 +20,12 @@ class ConsentFormDismissListener implements b_2.a_2
 	}
 		
 	@Override
-	public void a(e_2 consentError) 
+	public void onConsentFormDismissed(FormError consentError) 
 	{
-		if (loadListener.scanListAct.consentInfo.b() == 3)
+		if (loadListener.scanListAct.consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED)
 		{
 			ConsentHelper helper = new ConsentHelper();
-		    if (true != helper.isFormNotRequired(loadListener.activity)) loadListener.scanListAct.showConsentForm(loadListener.activity);
+		    if (!helper.isFormNotRequired(loadListener.activity)) loadListener.scanListAct.showConsentForm(loadListener.activity);
 		    else loadListener.scanListAct.logConsentError(loadListener.activity, "onConsentFormDismissed()");
 		}
 		else loadListener.scanListAct.showConsentForm(loadListener.activity);

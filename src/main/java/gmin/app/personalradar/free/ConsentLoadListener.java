@@ -2,33 +2,34 @@ package gmin.app.personalradar.free;
 
 import android.app.Activity;
 
-import c5.b_2;
-import c5.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
 import app.db.ConsentHelper;
 
 /**
- * Stores the loaded form on the activity. The form is skipped when consentInfo.b() is not 2 and
+ * Stores the loaded form on the activity. The form is skipped when the consent status is not REQUIRED and
  * ConsentHelper says no form is needed.
  */
-class ConsentLoadListener implements f_2.b_2
+class ConsentLoadListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener
 {
   final Activity activity;
 
   final ScanListAct scanListAct;
 
-  ConsentLoadListener(ScanListAct paramScanListAct, Activity paramActivity)
+  ConsentLoadListener(ScanListAct scanListAct, Activity activity)
   {
-    this.scanListAct = paramScanListAct;
-    this.activity = paramActivity;
+    this.scanListAct = scanListAct;
+    this.activity = activity;
   }
 
   @Override
-  public void b(b_2 paramConsentForm)
+  public void onConsentFormLoadSuccess(ConsentForm consentForm)
   {
-    ConsentHelper localConsentHelper = new ConsentHelper();
-    this.scanListAct.consentForm = paramConsentForm;
-    if ((this.scanListAct.consentInfo.b() != 2) && (localConsentHelper.isFormNotRequired(this.activity)))
+    ConsentHelper consentHelper = new ConsentHelper();
+    this.scanListAct.consentForm = consentForm;
+    if ((this.scanListAct.consentInfo.getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED) && (consentHelper.isFormNotRequired(this.activity)))
     {
       this.scanListAct.logConsentError(this.activity, "onConsentFormLoadSuccess() ConsentStatus != REQUIRED");
       return;
@@ -37,6 +38,6 @@ class ConsentLoadListener implements f_2.b_2
     // No form is shown on an activity that is already finishing.
     if (this.scanListAct.isFinishing())
       return;
-    this.scanListAct.consentForm.a(this.activity, new ConsentFormDismissListener(this));
+    this.scanListAct.consentForm.show(this.activity, new ConsentFormDismissListener(this));
   }
 }

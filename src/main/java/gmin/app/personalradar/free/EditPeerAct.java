@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import androidx.core.app.AlarmManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import banner.BannerView;
+import com.google.android.gms.ads.AdView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -50,7 +50,7 @@ import app.db.TrialPeriod;
  */
 public class EditPeerAct extends Activity {
 
-	private BannerView sessionCallback;
+	private AdView adView;
     
     private boolean finishing = false; 
   
@@ -465,16 +465,16 @@ public class EditPeerAct extends Activity {
 	    
 	    super.onResume();
 
-	    if (sessionCallback != null) {
-	    	sessionCallback.resume();
+	    if (adView != null) {
+	    	adView.resume();
 	    } 
 	}
 
 	@Override
 	protected void onPause() {
 	    
-	   if (sessionCallback != null) {
-		    	sessionCallback.pause();
+	   if (adView != null) {
+		    	adView.pause();
 	   } 	    
 	   super.onPause();
 	}
@@ -484,8 +484,8 @@ public class EditPeerAct extends Activity {
 	    
 	    super.onDestroy();
 
-	    if (sessionCallback != null) {
-	    	sessionCallback.destroy();
+	    if (adView != null) {
+	    	adView.destroy();
 	    }
  
 	    if (peerStore != null) {

@@ -46,17 +46,16 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c2.i_2;
+import com.google.android.gms.ads.AdView;
 
-import c5.b_2;
-import c5.c_2;
-import c5.d_2;
-import c5.e_2;
-import c5.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import app.db.AdBanner;
 import app.db.ConfigDatabase;
-import app.db.ConsentHelper;
 import app.db.PeerDbHelper;
 import app.db.PeerRecord;
 import app.db.PeerTable;
@@ -90,9 +89,9 @@ public class ScanListAct extends Activity
 	private boolean testMode = false;
 	
 	// ad related
-	c_2 consentInfo;
-	b_2 consentForm; 
-	private i_2 lifecycleHandle;
+	ConsentInformation consentInfo;
+	ConsentForm consentForm; 
+	private AdView adView;
 	/**
 	 * loadConsent sets consentState to statusOne when it begins. ConsentLoadListener moves it to
 	 * statusTwo once a form is loaded and has to be shown.
@@ -1064,7 +1063,7 @@ public class ScanListAct extends Activity
 		// Done before dbHelper is closed, so no late broadcast refreshes through a closed helper.
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(waitlistReceiver);
 		
-		if (null != lifecycleHandle) lifecycleHandle.a();
+		if (null != adView) adView.destroy();
 		
 		if (dbHelper!=null) dbHelper.close();
 	}
@@ -1093,7 +1092,7 @@ public class ScanListAct extends Activity
 	@Override 
 	protected void onPause() 
 	{
-		if (null != lifecycleHandle) lifecycleHandle.c();
+		if (null != adView) adView.pause();
 
 		super.onPause();
 	}
@@ -1122,7 +1121,7 @@ public class ScanListAct extends Activity
 	protected void onResume() 
 	{
 	  super.onResume();
-	  if (null != lifecycleHandle) lifecycleHandle.d();
+	  if (null != adView) adView.resume();
 	}
 	 	
 	/**
@@ -1446,35 +1445,35 @@ public class ScanListAct extends Activity
 	}
 	
 	/**
-	 * The form is shown only when consentInfo.c() returns true. On failure, only error code 2 is
-	 * passed to logConsentError.
+	 * The form is shown only when consentInfo.isConsentFormAvailable() returns true. On failure,
+	 * only INTERNET_ERROR is passed to logConsentError.
 	 */
 	private void loadConsent(Activity activity)
 	{
 		consentState = statusOne;
 		
-		d_2 consentRequest = new d_2.a_2().b(false).a();
+		ConsentRequestParameters consentRequest = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 		
-		consentInfo = f_2.a(activity);
-		consentInfo.a(activity, consentRequest, 
+		consentInfo = UserMessagingPlatform.getConsentInformation(activity);
+		consentInfo.requestConsentInfoUpdate(activity, consentRequest, 
 		
-		new c_2.b_2() 
+		new ConsentInformation.OnConsentInfoUpdateSuccessListener() 
 		{
 			@Override
-		    public void a()
+		    public void onConsentInfoUpdateSuccess()
 		    {
-				if (consentInfo.c())
+				if (consentInfo.isConsentFormAvailable())
 				{
 					showConsentForm(activity);
 				}
 		    }
 		}, 
-		new c_2.a_2() 
+		new ConsentInformation.OnConsentInfoUpdateFailureListener() 
 		{
 			@Override
-			public void a(final e_2 consentError)
+			public void onConsentInfoUpdateFailure(final FormError consentError)
 			{
-				if (consentError.a() == 2) // INTERNET_ERROR
+				if (consentError.getErrorCode() == FormError.ErrorCode.INTERNET_ERROR)
 				{
 					logConsentError(activity, "onConsentInfoUpdateFailure()"+" INTERNET_ERROR");
 				}
@@ -1487,11 +1486,10 @@ public class ScanListAct extends Activity
 	 */
 	public void showConsentForm(Activity activity)     
 	{
-		ConsentHelper ch = new ConsentHelper();
-		f_2.b(activity, new ConsentLoadListener(this, activity), new f_2.a_2() 
+		UserMessagingPlatform.loadConsentForm(activity, new ConsentLoadListener(this, activity), new UserMessagingPlatform.OnConsentFormLoadFailureListener() 
 		{
 			@Override
-			public void a(e_2 consentError) 
+			public void onConsentFormLoadFailure(FormError consentError) 
 			{
 			}
 		});
