@@ -44,8 +44,8 @@ public class CipherUtil {
     }
 
     public static String getDeviceAddress(Context context) {
-        final String address = "11:22:33";
-        return address;
+        return "11:22:33";
+
     }
 
     private static void deriveKey(String password) {

@@ -297,7 +297,7 @@ public class P2pPeerManager {
 
         WifiManager wManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT < 29)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 wManager.setWifiEnabled(false);
         } catch (Exception e) {
         }
@@ -341,11 +341,11 @@ public class P2pPeerManager {
                     v.put(context.getString(R.string.tc_peer_notfound_cnt), 0);
                     // check if contains location info:
                     if (record.containsKey("llo") && record.containsKey("llo")) {
-                        String al = prefix + record.get("lla");
-                        String ol = prefix + record.get("llo");
+                        String encryptedLat = prefix + record.get("lla");
+                        String encryptedLon = prefix + record.get("llo");
                         try {
-                            String sLat = prefix + CipherUtil.decrypt(peerPassword, al);
-                            String sLon = prefix + CipherUtil.decrypt(peerPassword, ol);
+                            String sLat = prefix + CipherUtil.decrypt(peerPassword, encryptedLat);
+                            String sLon = prefix + CipherUtil.decrypt(peerPassword, encryptedLon);
                             float peerGpsLat = Float.parseFloat(sLat);
                             float peerGpsLon = Float.parseFloat(sLon);
                             v.put(context.getString(R.string.tc_peer_gpsLon), peerGpsLon);
@@ -394,9 +394,9 @@ public class P2pPeerManager {
 
         serviceResponseListener = new DnsSdServiceResponseListener() {
             @Override
-            public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice resourceType) {
-                resourceType.deviceName = deviceBuddyNames.containsKey(resourceType.deviceAddress) ? deviceBuddyNames
-                        .get(resourceType.deviceAddress) : resourceType.deviceName;
+            public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice srcDevice) {
+                srcDevice.deviceName = deviceBuddyNames.containsKey(srcDevice.deviceAddress) ? deviceBuddyNames
+                        .get(srcDevice.deviceAddress) : srcDevice.deviceName;
             }
         };
 
@@ -407,7 +407,7 @@ public class P2pPeerManager {
             public void onSuccess() {
             }
 
-            public void onFailure(int arg0) {
+            public void onFailure(int code) {
             }
         });
         p2pManager.addServiceRequest(channel, serviceRequest, new WifiP2pManager.ActionListener() {
@@ -445,7 +445,7 @@ public class P2pPeerManager {
         pollCountdown--;
         if (pollCountdown > 0) {
             try {
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     wManager.setWifiEnabled(true);
             } catch (Exception e) {
             }
@@ -470,13 +470,13 @@ public class P2pPeerManager {
         if (!wManager.isWifiEnabled()) initialize();
 
         try {
-            if (Build.VERSION.SDK_INT < 29)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 wManager.setWifiEnabled(true);
         } catch (Exception e) {
         }
         if (!wManager.isWifiEnabled()) {
             try {
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     wManager.setWifiEnabled(true);
             } catch (Exception e) {
             }
@@ -545,7 +545,7 @@ public class P2pPeerManager {
                             localServiceAdded = true;
                         }
 
-                        public void onFailure(int arg0) {
+                        public void onFailure(int code) {
                             localServiceAdded = false;
                         }
                     });
@@ -554,7 +554,7 @@ public class P2pPeerManager {
                 }
             }
 
-            public void onFailure(int arg) {
+            public void onFailure(int code) {
 
             }
         });
@@ -562,7 +562,7 @@ public class P2pPeerManager {
     }
 
 
-    public synchronized void markReady(boolean _s) {
+    public synchronized void markReady(boolean enabled) {
         ready = true;
     }
 

@@ -102,10 +102,10 @@ public class P2PBgService2 extends Service {
          Bitmap bm;
          String msg;
          
-    	 // "scs" is set to 1 by EditPeerAct when the radar starts. There are three states: radar
-    	 // on with Wi-Fi on, radar on with Wi-Fi off (asks the user to turn Wi-Fi on), and radar
-    	 // off.
-    	 int rdrFlag = getSharedPreferences("japf", 0).getInt("scs", 0);
+    	 // "scs" is set to 1 by ScanListAct (and by EditPeerAct's first scan) when the radar starts.
+    	 // There are three states: radar on with Wi-Fi on, radar on with Wi-Fi off (asks the user to
+    	 // turn Wi-Fi on), and radar off.
+    	 int rdrFlag = getSharedPreferences("japf", Context.MODE_PRIVATE).getInt("scs", 0);
     	 int bmId;
          
     	 if (rdrFlag == 1) {
@@ -139,7 +139,7 @@ public class P2PBgService2 extends Service {
     		 	.setSound(null, AudioManager.STREAM_NOTIFICATION)
     		 	.setAutoCancel(false)
     		 	.setOngoing(true)   
-    		 	.setCategory("service")   
+    		 	.setCategory(NotificationCompat.CATEGORY_SERVICE)   
     		 	.setOnlyAlertOnce(true);
   
          // Android 8 compatibility
@@ -208,7 +208,6 @@ public class P2PBgService2 extends Service {
         
         public void handleMessage(Message msg) {
         		
-   		 	int el = msg.arg1;
    		 	// the action this message was sent for, not the last one received
    		 	String action = (String) msg.obj;
    

@@ -166,7 +166,7 @@ public class ServiceBeep extends IntentService {
 
         peerDbHelper.close();
 
-        Uri uri2 = Uri.parse(alertUri);
+        Uri alertSoundUri = Uri.parse(alertUri);
         // -1 means there is nothing to restore, so the catch block leaves the volume alone if
         // reading it failed. A volume saved by a sound still playing is kept.
 
@@ -197,7 +197,7 @@ public class ServiceBeep extends IntentService {
                     // volume back.
                     if (savedVolume == -1) savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                    mediaPlayer.setDataSource(this.getApplicationContext(), uri2);
+                    mediaPlayer.setDataSource(this.getApplicationContext(), alertSoundUri);
                     // Completion restores the volume, frees the player, drops the wake lock and
                     // stops the service, in that order.
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -281,7 +281,8 @@ public class ServiceBeep extends IntentService {
         }
         AlarmManager alarmManager = (AlarmManager) this.getApplicationContext().getSystemService(ALARM_SERVICE);
 
-        // round off the system time to matching the nearest roundMillis based wall clock
+        // move the system time on to the next roundMillis mark of the wall clock
+
         Calendar cal = Calendar.getInstance();
         long targetTime = cal.getTimeInMillis() + roundMillis;
         try {
@@ -309,7 +310,7 @@ public class ServiceBeep extends IntentService {
 
         // on SDK 31+ exact alarms need the user's permission
         if ( (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S)
-                || android.os.Build.VERSION.SDK_INT >= 31
+                || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                 && ContextCompat.getSystemService(this.getApplicationContext(), AlarmManager.class).canScheduleExactAlarms()
                 ) {
             // exact alarms may be scheduled
@@ -354,21 +355,21 @@ public class ServiceBeep extends IntentService {
         // start as a foreground service on O and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            Notification note0;
+            Notification notification;
             // Notification id 15 is also used by ServiceScanBeep, so both services fill the same
             // status notification slot.
             int scs_status = this.appContext.getSharedPreferences("japf", Context.MODE_PRIVATE).getInt("scs", 0);
             if (scs_status == 1){
-                note0 = NotificationHelper.showStatusNotification(
+                notification = NotificationHelper.showStatusNotification(
                         this.appContext, 15, this.appContext.getString(R.string.app_name),
                         this.getString(R.string.text_radarActive));
             }else {
-                note0 = NotificationHelper.showStatusNotification(
+                notification = NotificationHelper.showStatusNotification(
                         this.appContext, 15, this.appContext.getString(R.string.app_name),
                         this.getString(R.string.text_radarInactive));
             }
 
-            this.startForeground(15, note0);
+            this.startForeground(15, notification);
         }
 
         // Alert enable flag from config. parseInt throws if the value is missing or not numeric.
@@ -390,23 +391,23 @@ public class ServiceBeep extends IntentService {
                 bSkipNextAlarm = false;
                 return;
             }
-            int _bstKind = intent.getIntExtra("bst", 0);
-            if (_bstKind == 1) {
+            int bstExtra = intent.getIntExtra("bst", 0);
+            if (bstExtra == 1) {
                 // schedule next alert, then play this one
                 scheduleNextAlarm();
 
                 // Taken before the thread starts, so the device stays awake until playAlert, its
                 // completion listener or, when nothing plays, onDestroy releases it.
                 acquireWakeLock(this.getApplicationContext());
-                Thread thread0 = new Thread(new Runnable() {
+                Thread playThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         playAlert();
                     }
                 });
-                thread0.start();
+                playThread.start();
                 // waits until the sound has started, so onDestroy sees it playing
-                try { thread0.join(); } catch (InterruptedException e) {}
+                try { playThread.join(); } catch (InterruptedException e) {}
                 return;
             }
         } else {
@@ -415,15 +416,15 @@ public class ServiceBeep extends IntentService {
                 bSkipNextAlarm = false;
                 scheduleNextAlarm();
                 acquireWakeLock(this.getApplicationContext());
-                Thread thread0 = new Thread(new Runnable() {
+                Thread playThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         playAlert();
                     }
                 });
-                thread0.start();
+                playThread.start();
                 // waits until the sound has started, so onDestroy sees it playing
-                try { thread0.join(); } catch (InterruptedException e) {}
+                try { playThread.join(); } catch (InterruptedException e) {}
                 return;
             }
             if (! intentAction.equals("BCL")) {

@@ -103,7 +103,7 @@ public class ServiceScanBeep extends IntentService {
         int volume = Integer.parseInt(ConfigDatabase.getConfigValue(this.appContext, this.appContext.getString(R.string.appCfg_heartAudioVolume)));
         peerDbHelper.close();
 
-        Uri uri2 = Uri.parse(alertUri);
+        Uri beatSoundUri = Uri.parse(alertUri);
         // -1 marks that no volume was saved, so the catch block restores only after a successful
         // read. A volume saved by a beat still playing is kept.
         am = (AudioManager) this.appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -137,7 +137,7 @@ public class ServiceScanBeep extends IntentService {
                     // volume back.
                     if (savedVolume == -1) savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                    mediaPlayer.setDataSource(this.getApplicationContext(), uri2);
+                    mediaPlayer.setDataSource(this.getApplicationContext(), beatSoundUri);
                     // Completion restores the volume, frees the player and drops the wake lock.
                     // The service is not stopped here.
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -219,18 +219,18 @@ public class ServiceScanBeep extends IntentService {
         // start as a foreground service on O and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            Notification note1;
+            Notification notification;
             int scs_status = this.appContext.getSharedPreferences("japf", Context.MODE_PRIVATE).getInt("scs", 0);
             if (scs_status == 1){
-                note1 = NotificationHelper.showStatusNotification(
+                notification = NotificationHelper.showStatusNotification(
                     this.appContext, 15, this.appContext.getString(R.string.app_name),
                     this.getString(R.string.text_radarActive));
             }else {
-                note1 = NotificationHelper.showStatusNotification(
+                notification = NotificationHelper.showStatusNotification(
                     this.appContext, 15, this.appContext.getString(R.string.app_name),
                     this.getString(R.string.text_radarInactive));
             }
-            this.startForeground(15, note1);
+            this.startForeground(15, notification);
         }
 
         // Compared as text: only the exact string "0" disables the beat, and any other value lets
@@ -245,15 +245,15 @@ public class ServiceScanBeep extends IntentService {
             // Taken before the thread starts. playScanAlert, its completion listener or, when
             // nothing plays, onDestroy releases it.
             acquireWakeLock(this.getApplicationContext());
-            Thread thread0 = new Thread(new Runnable() {
+            Thread playThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     playScanAlert();
                 }
             });
-            thread0.start();
+            playThread.start();
             // waits until the beat has started, so onDestroy sees it playing
-            try { thread0.join(); } catch (InterruptedException e) {}
+            try { playThread.join(); } catch (InterruptedException e) {}
         }
     }
 }

@@ -12,12 +12,12 @@ public class DistanceFormatter {
 
     public static String[] formatDistance(double val, int mode) {
         String txt = "";
-        String ertrag_einheit = "";
+        String unit = "";
         if (mode == 0) { // metric
-            ertrag_einheit = "m";
+            unit = "m";
             if (val < 1000) {
                 // For example, 437 m gives 430 m. Values under 10 m give 0.
-                txt = String.format("%d", (int)((int)(val/10f)*10));
+                txt = String.format("%d", (int)(val/10f)*10);
             } else {
                 val /= 1000d;
                 if (val%1 > 0) {
@@ -25,14 +25,14 @@ public class DistanceFormatter {
                 } else {
                     txt = String.format("%d", (int) val);
                 }
-                ertrag_einheit = "k"+ertrag_einheit;
+                unit = "k"+unit;
             }
         } else {
             if (val < 1610) {
                 // For example, 500 m is 546.8 yd, which gives 540 yd.
                 val /= 0.9144;
-                txt = String.format("%d", (int)((int)(val/10f)*10));
-                ertrag_einheit = "yd";
+                txt = String.format("%d", (int)(val/10f)*10);
+                unit = "yd";
             } else {
                 val /= 1609;
                 if (val % 1 > 0) {
@@ -40,10 +40,10 @@ public class DistanceFormatter {
                 } else {
                     txt = String.format("%d", (int) val);
                 }
-                ertrag_einheit = "mi";
+                unit = "mi";
             }
         }
-        return new String[] {txt, ertrag_einheit};
+        return new String[] {txt, unit};
     }
 
     static int distanceMeters(Context ctx, Location loc1, Location loc2) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationListener;
@@ -63,7 +64,7 @@ public class LocTrackerAct extends Activity {
 
     RadarView radarView = null;
     private Activity activity = this;
-    HeadingTracker peerSync = null;
+    HeadingTracker headingTracker = null;
 
     private final int pollIntervalSec = 30;
     private final int minRadarSizePx = 300;
@@ -84,11 +85,11 @@ public class LocTrackerAct extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The redraw runs as a separate message on the handler after onReceive returns. It is
-            // skipped while peerSync is null.
+            // skipped while headingTracker is null.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (peerSync != null) {
+                    if (headingTracker != null) {
                         drawRadar(HeadingTracker.getHeading());
                     }
                 }
@@ -183,17 +184,17 @@ public class LocTrackerAct extends Activity {
 
                 // In landscape the info panel sits beside the radar, so it needs the same top
                 // offset. In portrait only the radar container is shifted.
-                int[] cnrl = width > height
+                int[] containerIds = width > height
                         ? new int[] {R.id.rdrCircle_ll, R.id.info_ll}
                         : new int[] {R.id.rdrCircle_ll};
 
-                for (int cnr : cnrl) {
+                for (int containerId : containerIds) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
-                            findViewById(cnr).getLayoutParams();
+                            findViewById(containerId).getLayoutParams();
                     // rect.top is the height of the area hidden above the visible frame, so the
                     // content starts just below the status bar.
                     layoutParams.topMargin = rect.top;
-                    findViewById(cnr).setLayoutParams(layoutParams);
+                    findViewById(containerId).setLayoutParams(layoutParams);
                 }
 
                 WindowManager windowManager = (WindowManager)
@@ -213,7 +214,7 @@ public class LocTrackerAct extends Activity {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         mode = getIntent().getIntExtra("sch", 0);
-        peerSync = new HeadingTracker(activity, handler);
+        headingTracker = new HeadingTracker(activity, handler);
         radarView = null;
         dbHelper = new PeerDbHelper(activity);
         new ConfigDatabase(activity).initialize();
@@ -230,7 +231,7 @@ public class LocTrackerAct extends Activity {
         // Any unitScale other than 1 selects the imperial range table and yd/mi labels elsewhere
         // in this class.
         if (unitMode == 1) { unitScale = 3.280839895013123d; } // ft imperial
-        // Stored so that onStart and other readers of the config see the same multiplier.
+        // Stored so that other readers of the config see the same multiplier.
         ConfigDatabase.setConfigValue(activity,
                 activity.getString(R.string.appCfg_distanceUnitMult), ""+unitScale);
 
@@ -282,7 +283,7 @@ public class LocTrackerAct extends Activity {
 
         filter = new IntentFilter();
         filter.addAction("gmin.app.confquesttions.LOCUPDT");
-        if (peerSync != null) { peerSync.start(activity); }
+        if (headingTracker != null) { headingTracker.start(activity); }
 
         findViewById(R.id.rangePlus_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -411,7 +412,7 @@ public class LocTrackerAct extends Activity {
 
         if (mode == 1) {
             drawRadar(-12);
-        } else if (peerSync != null) {
+        } else if (headingTracker != null) {
             drawRadar(HeadingTracker.getHeading());
         }
     }
@@ -420,7 +421,7 @@ public class LocTrackerAct extends Activity {
      * Builds a new square RadarView on every call and replaces the previous one in the container,
      * then rebuilds the peer list.
      */
-    private void drawRadar(float bearingDiff) {
+    private void drawRadar(float heading) {
         android.graphics.Point size = new android.graphics.Point();
         Display display = getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -443,8 +444,7 @@ public class LocTrackerAct extends Activity {
             rdrParams.width = rdrParams.height =
                     (h
                             - statusBarHeight
-                            - (getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin))
-                            * 1) - statusBarHeight / 2;
+                            - getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin)) - statusBarHeight / 2;
             findViewById(R.id.info_ll).setPadding(
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
@@ -456,14 +456,13 @@ public class LocTrackerAct extends Activity {
             // gives 1034 px, and the view is pushed down by 30 px.
             rdrParams.width = rdrParams.height =
                     (w
-                            - (getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin))
-                            * 1) - statusBarHeight / 2;
+                            - getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin)) - statusBarHeight / 2;
             rdrParams.topMargin = statusBarHeight / 2;
         }
 
         RadarView radar = new RadarView(getApplicationContext(), dbHelper,
                 rdrParams.width, rdrParams.height,
-                bearingDiff,
+                heading,
                 getWindowManager().getDefaultDisplay().getRotation(),
                 rangeMeters, showLabels==1, mode);
 
@@ -505,7 +504,7 @@ public class LocTrackerAct extends Activity {
         String distStr;
         if (peers == null) return;
 
-        Location otherLoc = new Location("gps");
+        Location otherLoc = new Location(LocationManager.GPS_PROVIDER);
         Location myLoc = LocationTracker.getLastLocation();
         // The initial shared Location is at 0,0, which is treated as "no fix yet".
         if (mode == 0 &&
@@ -532,10 +531,10 @@ public class LocTrackerAct extends Activity {
                 if (peerName.startsWith("Han")) distance = 76;
                 if (peerName.startsWith("Da")) distance = 120;
             }
-            String[] distance_ =
+            String[] distanceParts =
                     distanceLabel(distance, unitScale);
-            if (distance_ == null || distance_.length != 2) distStr = "?";
-            else distStr = distance_[0]+" "+distance_[1];
+            if (distanceParts == null || distanceParts.length != 2) distStr = "?";
+            else distStr = distanceParts[0]+" "+distanceParts[1];
 
             TextView nameTv = new TextView(activity);
             ThemeHelper.applyTextAppearance(activity, nameTv, R.style.dataForm_labelStyle);
@@ -544,13 +543,13 @@ public class LocTrackerAct extends Activity {
             nameTv.setEllipsize(TextUtils.TruncateAt.END);
             TextView distanceTv = new TextView(activity);
             ThemeHelper.applyTextAppearance(activity, distanceTv, R.style.dataForm_labelStyle);
-            distanceTv.setText(""+distStr);
+            distanceTv.setText(distStr);
             distanceTv.setSingleLine();
             distanceTv.setGravity(Gravity.RIGHT);
 
             // Grey by default, green-tinted for found flag 1, red-tinted for -1. In mode 1 every
             // row is green-tinted.
-            int color = 0xFFCCCCCC;
+            int color = Color.LTGRAY;
             if (pr.getValues().getAsInteger(activity.getString(R.string.tc_peer_found_flag)) == 1)
                 color = 0xFFE0FFE0;
             else if (pr.getValues().getAsInteger(activity.getString(R.string.tc_peer_found_flag)) == -1)
@@ -573,16 +572,16 @@ public class LocTrackerAct extends Activity {
             distParams.gravity = Gravity.RIGHT;
             distParams.weight = 1;
 
-            LinearLayout lvl = new LinearLayout(activity);
-            lvl.setPadding(
+            LinearLayout rowLayout = new LinearLayout(activity);
+            rowLayout.setPadding(
                     activity.getResources().getDimensionPixelSize(R.dimen.formInputEntries_marginH),
                     activity.getResources().getDimensionPixelSize(R.dimen.formInputEntries_marginV),
                     activity.getResources().getDimensionPixelSize(R.dimen.formInputEntries_marginH),
                     activity.getResources().getDimensionPixelSize(R.dimen.formInputEntries_marginV)
             );
-            lvl.addView(nameTv, tvParams);
-            lvl.addView(distanceTv, distParams);
-            ((LinearLayout)findViewById(R.id.peersList_ll)).addView(lvl);
+            rowLayout.addView(nameTv, tvParams);
+            rowLayout.addView(distanceTv, distParams);
+            ((LinearLayout)findViewById(R.id.peersList_ll)).addView(rowLayout);
         }
     }
 
@@ -594,7 +593,7 @@ public class LocTrackerAct extends Activity {
             unit = "m";
             if (meters < 1000) {
                 // For example, 437 m gives (int)(87.4)*5 = 435 m.
-                txt = String.format("%d", (int)((int)(meters/5d)*5));
+                txt = String.format("%d", (int)(meters/5d)*5);
             } else {
                 double km = meters / 1000d;
                 // Whole kilometers print without decimals. For example, 2000 m gives "2 km", 1500
@@ -608,7 +607,7 @@ public class LocTrackerAct extends Activity {
             }
         } else if (meters < 1610) {
             // For example, 100 m is 109.4 yd, which gives 21*5 = 105 yd.
-            txt = String.format("%d", (int)((int)(meters/0.9144/5d)*5));
+            txt = String.format("%d", (int)(meters/0.9144/5d)*5);
             unit = "yd";
         } else {
             // For example, 3218 m / 1609 = 2.0, so the result is "2 mi".
@@ -628,17 +627,19 @@ public class LocTrackerAct extends Activity {
         super.onResume();
         // Mode 1 neither starts heading tracking nor listens for location broadcasts.
         if (mode == 1) return;
-        if (peerSync != null) { peerSync.start(activity); }
+        if (headingTracker != null) { headingTracker.start(activity); }
         if (updateReceiver == null) updateReceiver = new UpdateReceiver(handler);
         filter = new IntentFilter();
         filter.addAction("gmin.app.confquesttions.LOCUPDT");
-        // Receives the broadcast that LocationTracker sends on each GPS fix.
+        // Receives LOCUPDT, sent by HeadingTracker on each heading change, LocationTracker on each
+        // GPS fix and P2pPeerManager on each peer position.
+
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filter);
     }
 
     @Override
     protected void onPause() {
-        if (peerSync!= null) {peerSync.stop(); }
+        if (headingTracker!= null) {headingTracker.stop(); }
         if (updateReceiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         super.onPause();
@@ -666,8 +667,8 @@ public class LocTrackerAct extends Activity {
         try {
             // getRawHeight is looked up by reflection. If the lookup fails, realHeight stays 0 and
             // the method reports no navigation bar.
-            Method mGetRawHeight = Display.class.getMethod("getRawHeight");
-            realHeight = (Integer) mGetRawHeight.invoke(d);
+            Method getRawHeightMethod = Display.class.getMethod("getRawHeight");
+            realHeight = (Integer) getRawHeightMethod.invoke(d);
         } catch (Exception ignored) {}
         int displayHeight = d.getHeight();
         if ((realHeight - displayHeight) > 0) return true;

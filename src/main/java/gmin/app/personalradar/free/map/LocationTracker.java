@@ -17,14 +17,15 @@ import gmin.app.personalradar.free.R;
 import app.db.ConfigDatabase;
 
 /**
- * Shared location state held in static fields. lastLocation starts at 0,0 and is updated in place,
- * so references to it see new fixes.
+ * Shared location state held in static fields. lastLocation starts at 0,0. This class copies each
+ * fix into it in place; LocTrackerAct replaces the reference with its own fixes.
  */
 public class LocationTracker {
     static LocationManager locationManager;
     static GeomagneticField geomagneticField;
     private static float declination;
-    static Location lastLocation = new Location("gps");
+    static Location lastLocation = new Location(LocationManager.GPS_PROVIDER);
+
     static Context appContext = null;
     boolean gpsEnabled = false;
     Handler handler = null;
