@@ -74,9 +74,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 ComponentName thisWidget = new ComponentName(context, MyAppWidgetProvider.class);
                 appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 
-                Intent pause_radar_act_intent = new Intent("gmin.app.justarived.BROADCAST");
-                pause_radar_act_intent.putExtra("pl", new String[0]);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(pause_radar_act_intent);
+                Intent peerListRefreshIntent = new Intent("gmin.app.justarived.BROADCAST");
+                peerListRefreshIntent.putExtra("pl", new String[0]);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(peerListRefreshIntent);
                 return;
             }
         }
@@ -84,10 +84,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Next delivery is now plus 11 seconds, e.g. 10:00:00 becomes 10:00:11.
         calendar.add(Calendar.SECOND, intervalSeconds);
         // start new alarm from broadcast
-        Intent intentTS = new Intent(context, AlarmReceiver.class);
+        Intent nextAlarmIntent = new Intent(context, AlarmReceiver.class);
         // The same explicit intent and request code 0 yield the same PendingIntent, so each
         // reschedule replaces the pending alarm instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentTS, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, nextAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 

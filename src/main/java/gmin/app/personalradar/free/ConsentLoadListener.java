@@ -34,7 +34,7 @@ class ConsentLoadListener implements UserMessagingPlatform.OnConsentFormLoadSucc
       this.scanListAct.logConsentError(this.activity, "onConsentFormLoadSuccess() ConsentStatus != REQUIRED");
       return;
     }
-    this.scanListAct.consentState = this.scanListAct.statusTwo;
+    this.scanListAct.consentState = this.scanListAct.consentFormShown;
     // No form is shown on an activity that is already finishing.
     if (this.scanListAct.isFinishing())
       return;

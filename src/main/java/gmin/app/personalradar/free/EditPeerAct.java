@@ -140,7 +140,7 @@ public class EditPeerAct extends Activity {
 			}
 		});
 	    
-		((ImageView)findViewById(R.id.scan_btn)).setOnClickListener(new View.OnClickListener() {        
+		findViewById(R.id.scan_btn).setOnClickListener(new View.OnClickListener() {        
 			public void onClick(View v) {
 	            
 				startScan();

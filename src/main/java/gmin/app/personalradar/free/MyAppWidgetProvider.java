@@ -20,8 +20,6 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-	    AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-	  
 	    super.onReceive(context, intent);
   	}
   
@@ -41,11 +39,10 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 			  
 			  Intent appIntent = new Intent(context, ScanListAct.class);   
 
-		      int flag = PendingIntent.FLAG_IMMUTABLE;
-		      
 			  // Request code 0 and an intent with no extras mean every widget instance shares one
 			  // PendingIntent. A mutability flag is mandatory from Android 12.
-			  PendingIntent appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, flag);			  
+			  PendingIntent appPendingIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
+			  
 			  	
 		      // Each widget gets fresh views. The static field keeps only the last ones built.
 		      widgetViews = new RemoteViews(context.getPackageName(), R.layout.app_widget); 
@@ -71,8 +68,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 	  }
 	  
 	  @Override
-	  public IBinder peekService(Context myContext, Intent service) {
-	    return super.peekService(myContext, service);
+	  public IBinder peekService(Context context, Intent service) {
+	    return super.peekService(context, service);
 	  }
 
 }

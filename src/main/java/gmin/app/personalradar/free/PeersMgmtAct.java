@@ -134,7 +134,7 @@ public class PeersMgmtAct extends Activity {
         	ll.addView(peerTextView, labelParams);
         	((LinearLayout)findViewById(R.id.waitlist_ll)).addView(ll);
 		}
-    	((LinearLayout)findViewById(R.id.waitlist_ll)).invalidate();
+    	findViewById(R.id.waitlist_ll).invalidate();
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

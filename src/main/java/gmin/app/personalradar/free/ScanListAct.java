@@ -93,18 +93,19 @@ public class ScanListAct extends Activity
 	ConsentForm consentForm; 
 	private AdView adView;
 	/**
-	 * loadConsent sets consentState to statusOne when it begins. ConsentLoadListener moves it to
-	 * statusTwo once a form is loaded and has to be shown.
+	 * loadConsent sets consentState to consentRequested when it begins. ConsentLoadListener moves it to
+	 * consentFormShown once a form is loaded and has to be shown.
 	 */
-	final int statusOne		= 1;
-	final int statusTwo 	= 2;
+	final int consentRequested		= 1;
+	final int consentFormShown 	= 2;
 	final int statusThree 	= 3;
 	int consentState		= 0;
 	// end of ad
 	
 	private final int peerRequestCode	= 9091;
 	private final int poiRequestCode	= 9092;
-	private final int shareRequestCode	= 9093;
+	final int shareRequestCode	= 9093;
+
 	private Animation blinkAnimation;
 	/**
 	 * ShareMessageHandler fills poiName, poiDesc and shareText before it opens the contact picker.
@@ -172,11 +173,11 @@ public class ScanListAct extends Activity
 	 * Sends the "BCL" action with bst 0 to ServiceBeep. Because it is started as a foreground
 	 * service, ServiceBeep must call startForeground promptly on Android 8 and later.
 	 */
-	private void sendBeepCommand()
+	private void stopAlertSound()
 	{		
 		Intent intentSnd = new Intent(activity, ServiceBeep.class); 
 		intentSnd.setAction("BCL");
-		intentSnd.putExtra("bst", new Integer(0));
+		intentSnd.putExtra("bst", 0);
 		ContextCompat.startForegroundService(activity, intentSnd);
 	}
 	
@@ -201,10 +202,10 @@ public class ScanListAct extends Activity
 		final ArrayList<PeerRecord> list = PoiTable.listAll(activity, dbHelper);
 		if (list == null) return; 
 
-		LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Each row gets a top margin of twice dialog_btn_padding and a bottom margin of once.
-		p2.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)*2;
-		p2.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
+		rowParams.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)*2;
+		rowParams.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
 		
 		RelativeLayout.LayoutParams rlParamIco = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rlParamIco.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -221,40 +222,39 @@ public class ScanListAct extends Activity
 		{
 			final long poiId = prec.getPeerId();
 			
-			final RelativeLayout rll = new RelativeLayout(activity); 
-			rll.setBackgroundResource(R.drawable.td_row_selector); // list selector
+			final RelativeLayout poiRow = new RelativeLayout(activity); 
+			poiRow.setBackgroundResource(R.drawable.td_row_selector); // list selector
 			
 			final PeerImageView iview = new PeerImageView(activity, poiId); 
 			int color = ThemeHelper.getThemeColor(activity, R.attr.textWhiteColor);
 			iview.setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.formBtnMapLocONico));
 			iview.setId(idCnt++);
 			
-			color = ThemeHelper.getThemeColor(activity, R.attr.textWhiteColor);
-			TextView peerName_tv = new TextView(activity);
-			peerName_tv.setId(idCnt++);
+			TextView poiName_tv = new TextView(activity);
+			poiName_tv.setId(idCnt++);
 			// For example "poi_2401", built from the id just assigned.
-			peerName_tv.setContentDescription("poi_"+peerName_tv.getId());
-			ThemeHelper.applyTextAppearance(activity, peerName_tv, R.style.dataForm_labelStyle);
-			peerName_tv.setTextColor(color);
-			peerName_tv.setText(prec.getValues().getAsString(activity.getString(R.string.tc_poi_name)));
-			peerName_tv.setMaxLines(1);
-			peerName_tv.setEllipsize(TextUtils.TruncateAt.END);
-			peerName_tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL); 
-	     	peerName_tv.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)*2,
+			poiName_tv.setContentDescription("poi_"+poiName_tv.getId());
+			ThemeHelper.applyTextAppearance(activity, poiName_tv, R.style.dataForm_labelStyle);
+			poiName_tv.setTextColor(color);
+			poiName_tv.setText(prec.getValues().getAsString(activity.getString(R.string.tc_poi_name)));
+			poiName_tv.setMaxLines(1);
+			poiName_tv.setEllipsize(TextUtils.TruncateAt.END);
+			poiName_tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL); 
+	     	poiName_tv.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)*2,
 	     			activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 
 	     			activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 
 					activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding));
-			peerName_tv.setClickable(true);
-			peerName_tv.setBackgroundResource(R.drawable.td_row_selector); // list selector
-			peerName_tv.setOnClickListener(new View.OnClickListener( ) 
+			poiName_tv.setClickable(true);
+			poiName_tv.setBackgroundResource(R.drawable.td_row_selector); // list selector
+			poiName_tv.setOnClickListener(new View.OnClickListener( ) 
 	    	{
 	    		public void onClick(View v)
 	    		{
 	    			final Intent edit = new Intent(activity, EditPOIAct.class);
 	    			// Existing POIs pass "pid" as a Long. New ones (plus_POI_btn, poilist_hdr_rl)
 	    			// pass the String "-1".
-	    			edit.putExtra("pid", new Long(poiId));
-	    			edit.setAction("android.intent.action.PICK"); 
+	    			edit.putExtra("pid", poiId);
+	    			edit.setAction(Intent.ACTION_PICK); 
 	    			startActivityForResult(edit, poiRequestCode);
 	    		}
 	    	});
@@ -278,13 +278,13 @@ public class ScanListAct extends Activity
 			layoutParam.addRule(RelativeLayout.LEFT_OF, sharePoi_iv.getId());
 			layoutParam.addRule(RelativeLayout.RIGHT_OF, iview.getId()); 
 			
-			rll.addView(sharePoi_iv, rlParamShr);
-			rll.addView(peerName_tv, layoutParam);
-			rll.addView(iview, rlParamIco);
-			((LinearLayout)findViewById(R.id.poilist_ll)).addView(rll, p2); 
+			poiRow.addView(sharePoi_iv, rlParamShr);
+			poiRow.addView(poiName_tv, layoutParam);
+			poiRow.addView(iview, rlParamIco);
+			((LinearLayout)findViewById(R.id.poilist_ll)).addView(poiRow, rowParams); 
 		}
 		
-		((LinearLayout)findViewById(R.id.poilist_ll)).invalidate();
+		findViewById(R.id.poilist_ll).invalidate();
 	}
 	
 	/**
@@ -310,12 +310,12 @@ public class ScanListAct extends Activity
 			if (0 == pref.getInt("scs", 0))
 			{	
 	    		((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateOFFbtnIco));
-				((ImageButton)findViewById(R.id.startstop_btn)).clearAnimation();
+				findViewById(R.id.startstop_btn).clearAnimation();
 			}
 			else
 			{	
 				((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateONbtnIco));
-				((ImageButton)findViewById(R.id.startstop_btn)).startAnimation(blinkAnimation); 
+				findViewById(R.id.startstop_btn).startAnimation(blinkAnimation); 
 			}
 		}
 		
@@ -325,13 +325,13 @@ public class ScanListAct extends Activity
 			 && data.getStringExtra("iss")!=null && !data.getStringExtra("iss").isEmpty()
 			 && shareText.toString()!=null && !shareText.toString().isEmpty() )
 		{ 
-			String dids = data.getStringExtra("iss");
-			int svi = data.getIntExtra("svi", -1);
+			String recipients = data.getStringExtra("iss");
+			int sendViaId = data.getIntExtra("svi", -1);
 
-			if (svi == R.id.email_btn)
+			if (sendViaId == R.id.email_btn)
 			{
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.putExtra(Intent.EXTRA_EMAIL, dids.split(","));
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients.split(","));
 				// The subject is the location label alone when the POI has no name, otherwise the
 				// label, two spaces and the name.
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, poiName.isEmpty()?getString(R.string.text_LocationC):getString(R.string.text_LocationC)+"  "+Uri.parse(poiName));
@@ -344,9 +344,9 @@ public class ScanListAct extends Activity
 		        	startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.text_email)));
 		        }
 			}
-			else if (svi == R.id.sms_btn)
+			else if (sendViaId == R.id.sms_btn)
 			{
-				SmsHelper.sendSms(activity, dids, shareText.toString());
+				SmsHelper.sendSms(activity, recipients, shareText.toString());
 			}
 		}
 	}
@@ -444,7 +444,7 @@ public class ScanListAct extends Activity
 			@Override
 			public void onClick(View v) 
 			{ 
-				sendBeepCommand();
+				stopAlertSound();
 					
 				clearFoundFlags();
 				refreshPeerList();
@@ -486,12 +486,12 @@ public class ScanListAct extends Activity
 	    if (0 == pref.getInt("scs", 0)) 
 	    {	
 			((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateOFFbtnIco));
-			((ImageButton)findViewById(R.id.startstop_btn)).clearAnimation();
+			findViewById(R.id.startstop_btn).clearAnimation();
 		}
 		else 
 		{	
 			((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateONbtnIco));
-		    ((ImageButton)findViewById(R.id.startstop_btn)).startAnimation(blinkAnimation); 
+		    findViewById(R.id.startstop_btn).startAnimation(blinkAnimation); 
 		}
 		
 		// go to tracker map list
@@ -500,7 +500,6 @@ public class ScanListAct extends Activity
 			@Override
 			public void onClick(View v) 
 			{ 
-				SharedPreferences pref = getSharedPreferences("japf", MODE_PRIVATE);
 				Intent intent = new Intent(activity, LocTrackerAct.class);
 				startActivity(intent);
 			}
@@ -574,8 +573,7 @@ public class ScanListAct extends Activity
 				    try
 				    {				
 						LocationManager mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);					
-						boolean enabled = false;
-						enabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+						boolean enabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 					
 						if (!enabled)   	 
 				        {   
@@ -613,15 +611,13 @@ public class ScanListAct extends Activity
 				    }
 				    
 					// background location must be allowed for Android 10 and higher
-					if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-				         || Build.VERSION.SDK_INT >= 29) 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 
 					{	
 						// Background location is only demanded when GPS tracking is enabled.
 						if (((CheckBox)findViewById(R.id.useGps_cb)).isChecked() && null != locationTracker
 							&& ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED 
 						   )
 						{
-							getString(R.string.text_mustSelectAllowAlways4loc);
 							ThemeHelper.showLocusUsageHintDialog(activity, new Handler.Callback() 
 							{
 								@Override 
@@ -694,13 +690,13 @@ public class ScanListAct extends Activity
 					{
 						// When the GPS provider is off (or the check throws), only start() runs,
 						// and the method returns before the service is launched.
-						boolean pollifo = false;
+						boolean gpsEnabled = false;
 						try
 						{
 						LocationManager mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);					
-						pollifo = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+						gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 						} catch (Exception e) {}
-						if (pollifo == false)
+						if (gpsEnabled == false)
 						{
 							locationTracker.start(activity);
 							return;
@@ -712,7 +708,7 @@ public class ScanListAct extends Activity
 					 
 			        AlarmManager alarmManager = (AlarmManager)activity.getApplicationContext().getSystemService(ALARM_SERVICE);
 			        
-			        if (Build.VERSION.SDK_INT >= 31) 
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 
 			        {
 						// From API 31 exact alarms need user approval. The settings screen opens
 						// and the user must press start again.
@@ -729,18 +725,18 @@ public class ScanListAct extends Activity
 			        }
 					 
 					((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateONbtnIco));
-					((ImageButton)findViewById(R.id.startstop_btn)).startAnimation(blinkAnimation); 
+					findViewById(R.id.startstop_btn).startAnimation(blinkAnimation); 
 					
 					// set all peers out of range now
 					clearFoundFlags();
 							
 					// Start P2PBgService2
-					SharedPreferences.Editor editor2 = pref.edit();
+					SharedPreferences.Editor editor = pref.edit();
 					// Each value is written with its own commit().
-					editor2.putInt("scs", 1); //1 if service was started
-					editor2.commit();
-					editor2.putInt("sfnc", 0);
-					editor2.commit();
+					editor.putInt("scs", 1); //1 if service was started
+					editor.commit();
+					editor.putInt("sfnc", 0);
+					editor.commit();
 							
 					// Trigger time is 5 s after the press, in wall-clock milliseconds as
 					// RTC_WAKEUP expects.
@@ -758,7 +754,7 @@ public class ScanListAct extends Activity
 
 			        androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 			        
-			        if (Build.VERSION.SDK_INT >= 34 )
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE )
 			        {
 			           if (!((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).canUseFullScreenIntent())
 			           {
@@ -781,12 +777,12 @@ public class ScanListAct extends Activity
 				   if (locationTracker!=null) locationTracker.stopUpdates(); 
 				    			
 			       ((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateOFFbtnIco));
-				   ((ImageButton)findViewById(R.id.startstop_btn)).clearAnimation();
+				   findViewById(R.id.startstop_btn).clearAnimation();
 
 				   // Stop P2PBgService2
-				   SharedPreferences.Editor editor2 = pref.edit();
-				   editor2.putInt("scs", 0); //0 if service was stoped
-				   editor2.commit(); 
+				   SharedPreferences.Editor editor = pref.edit();
+				   editor.putInt("scs", 0); //0 if service was stoped
+				   editor.commit(); 
 					    
 				   // The stop action is also delivered through startForegroundService, so
 				   // P2PBgService2 must handle it from a foreground start.
@@ -803,7 +799,7 @@ public class ScanListAct extends Activity
 				serviceIntent.setAction(serviceAction);
 				ContextCompat.startForegroundService(activity, serviceIntent); 
 					    
-				sendBeepCommand();
+				stopAlertSound();
 						
 				// views is a freshly inflated app_widget layout, so every widget instance is reset
 				// to that layout's defaults.
@@ -845,24 +841,24 @@ public class ScanListAct extends Activity
 					{
 			 	       public void run() 
 			    	   {	        	   
-			    		 ContentValues pcv = PeerTable.authenticatePeer(activity, activity.getString(R.string.test_peer1_mac), p2p.CipherUtil.encrypt(activity.getString(R.string.test_peer1_pass), activity.getString(R.string.test_peer1_pass)));
+			    		 ContentValues peerValues = PeerTable.authenticatePeer(activity, activity.getString(R.string.test_peer1_mac), p2p.CipherUtil.encrypt(activity.getString(R.string.test_peer1_pass), activity.getString(R.string.test_peer1_pass)));
 			    	        	   
-			        	 // found
-						 if (pcv == null) return;
+			        	 // the test peer must exist
+						 if (peerValues == null) return;
 						 		
-						 final long dbrecordId = pcv.getAsLong("_id");
+						 final long dbrecordId = peerValues.getAsLong("_id");
 			    	
 						 // set found flag! 
 						 PeerTable.setFoundFlag(activity, dbrecordId, dbHelper, 1);
 										   
-						 // start AddDevAlert dialog
-						 final Intent ww = new Intent(activity, P2PMatchAlertAct.class);
-						 ww.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						 ww.putExtra("di", activity.getString(R.string.test_peer1_name));
-						 ww.putExtra("pn", activity.getString(R.string.test_peer1_name));
-						 ww.putExtra("ir", 1);
+						 // open the match alert (P2PMatchAlertAct)
+						 final Intent alertIntent = new Intent(activity, P2PMatchAlertAct.class);
+						 alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						 alertIntent.putExtra("di", activity.getString(R.string.test_peer1_name));
+						 alertIntent.putExtra("pn", activity.getString(R.string.test_peer1_name));
+						 alertIntent.putExtra("ir", 1);
 
-						 activity.startActivity(ww); 
+						 activity.startActivity(alertIntent); 
 
 					   }
 					}, 50);
@@ -884,23 +880,23 @@ public class ScanListAct extends Activity
 				 {
 		       		public void run() 
 		       		{	        	   
-		       			 ContentValues pcv = PeerTable.authenticatePeer(activity, activity.getString(R.string.test_peer1_mac), p2p.CipherUtil.encrypt(activity.getString(R.string.test_peer1_pass), activity.getString(R.string.test_peer1_pass)));
+		       			 ContentValues peerValues = PeerTable.authenticatePeer(activity, activity.getString(R.string.test_peer1_mac), p2p.CipherUtil.encrypt(activity.getString(R.string.test_peer1_pass), activity.getString(R.string.test_peer1_pass)));
 		       		        	   
-		       			// found
-		       			if (pcv == null) return;
-		       			final long dbrecordId = pcv.getAsLong("_id");
+		       			// the test peer must exist
+		       			if (peerValues == null) return;
+		       			final long dbrecordId = peerValues.getAsLong("_id");
 		       			     	
 		       			// set lost flag!
 		       			PeerTable.setFoundFlag(activity, dbrecordId, dbHelper, -1);
 		       			
-		       			// start AddDevAlert dialog
-						Intent ww = new Intent(activity, P2PMatchAlertAct.class);
-						ww.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						ww.putExtra("di", activity.getString(R.string.test_peer1_name));
-						ww.putExtra("pn", activity.getString(R.string.test_peer1_name));
-						ww.putExtra("ir", -1);
+		       			// open the match alert (P2PMatchAlertAct)
+						Intent alertIntent = new Intent(activity, P2PMatchAlertAct.class);
+						alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						alertIntent.putExtra("di", activity.getString(R.string.test_peer1_name));
+						alertIntent.putExtra("pn", activity.getString(R.string.test_peer1_name));
+						alertIntent.putExtra("ir", -1);
 									
-						activity.startActivity(ww);
+						activity.startActivity(alertIntent);
 		       		}
 				 }, 50);
 		      
@@ -918,10 +914,10 @@ public class ScanListAct extends Activity
 			public void onClick(View v) 
 			{
 				// Opens peer management for picking. A RESULT_OK return rebuilds the peer list.
-				Intent KIIJN = new Intent(activity, PeersMgmtAct.class);
-				KIIJN.putExtra("l", "NIC");
-				KIIJN.setAction(Intent.ACTION_PICK);
-				startActivityForResult(KIIJN, peerRequestCode);
+				Intent intent = new Intent(activity, PeersMgmtAct.class);
+				intent.putExtra("l", "NIC");
+				intent.setAction(Intent.ACTION_PICK);
+				startActivityForResult(intent, peerRequestCode);
 			}
 		}); 
 		
@@ -930,10 +926,10 @@ public class ScanListAct extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				Intent KIIJN = new Intent(activity, PeersMgmtAct.class);
-				KIIJN.putExtra("l", "NIC");
-				KIIJN.setAction(Intent.ACTION_PICK); 
-				startActivityForResult(KIIJN, peerRequestCode);
+				Intent intent = new Intent(activity, PeersMgmtAct.class);
+				intent.putExtra("l", "NIC");
+				intent.setAction(Intent.ACTION_PICK); 
+				startActivityForResult(intent, peerRequestCode);
 			}
 		});
 		
@@ -942,11 +938,11 @@ public class ScanListAct extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				Intent KIIJN = new Intent(activity, EditPOIAct.class);
+				Intent intent = new Intent(activity, EditPOIAct.class);
 				// "-1" (a String) asks EditPOIAct for a new POI.
-				KIIJN.putExtra("pid", "-1");
-				KIIJN.setAction(Intent.ACTION_PICK); 
-				startActivityForResult(KIIJN, poiRequestCode);
+				intent.putExtra("pid", "-1");
+				intent.setAction(Intent.ACTION_PICK); 
+				startActivityForResult(intent, poiRequestCode);
 			}
 		}); 
 		
@@ -955,10 +951,10 @@ public class ScanListAct extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				Intent KIIJN = new Intent(activity, EditPOIAct.class);
-				KIIJN.putExtra("pid", "-1");
-				KIIJN.setAction(Intent.ACTION_PICK); 
-				startActivityForResult(KIIJN, poiRequestCode);
+				Intent intent = new Intent(activity, EditPOIAct.class);
+				intent.putExtra("pid", "-1");
+				intent.setAction(Intent.ACTION_PICK); 
+				startActivityForResult(intent, poiRequestCode);
 			}
 		});
 		
@@ -969,10 +965,10 @@ public class ScanListAct extends Activity
 			{
 			    // Same dialog and request code as in onStart, so onActivityResult refreshes the
 			    // name in both cases.
-			    Intent KIIJN = new Intent(activity, DevIDdlgAct.class);
-			    KIIJN.putExtra("md", new Integer(DevIDdlgAct.MODE_SETUP));
-			    KIIJN.setAction(Intent.ACTION_PICK); 
-				startActivityForResult(KIIJN, 1224);
+			    Intent intent = new Intent(activity, DevIDdlgAct.class);
+			    intent.putExtra("md", DevIDdlgAct.MODE_SETUP);
+			    intent.setAction(Intent.ACTION_PICK); 
+				startActivityForResult(intent, 1224);
 			}
 		});
 		
@@ -981,8 +977,8 @@ public class ScanListAct extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				Intent KIIJN = new Intent(activity, PurchaseProdAct.class); 
-	    		startActivity(KIIJN);   
+				Intent intent = new Intent(activity, PurchaseProdAct.class); 
+	    		startActivity(intent);   
 			}
 		});
 		
@@ -1108,7 +1104,7 @@ public class ScanListAct extends Activity
 		
  		if (PermissionHelper.onPermissionResult(this, hh, requestCode, permissions, grantResults) == 0) return;
 		
-		if (requestCode == 3894 && Build.VERSION.SDK_INT>=33)
+		if (requestCode == 3894 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
 		{
 			Intent intent = new Intent();
 			intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -1130,7 +1126,7 @@ public class ScanListAct extends Activity
 	 */
 	private boolean checkNotificationPermission()
 	{
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			// From API 33, true from the helper means a runtime request was issued, so the caller
 			// must retry later.
@@ -1198,7 +1194,7 @@ public class ScanListAct extends Activity
 	    	}
 	    }
 	    
-	    sendBeepCommand();
+	    stopAlertSound();
 	    
 	  	if (!TrialPeriod.isTrialExpired(activity)) findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
 		else findViewById(R.id.adViewContainer).setVisibility(View.GONE);
@@ -1211,10 +1207,10 @@ public class ScanListAct extends Activity
 	    // if device name was not yet defined in DB then show dialog
 	    if (devIdStr.length()<4)
 	    {
-	    	Intent KIIJN = new Intent(activity, DevIDdlgAct.class);
-	    	KIIJN.putExtra("md", new Integer(DevIDdlgAct.MODE_SETUP));
-	    	KIIJN.setAction(Intent.ACTION_PICK); 
-	    	startActivityForResult(KIIJN, 1224);
+	    	Intent intent = new Intent(activity, DevIDdlgAct.class);
+	    	intent.putExtra("md", DevIDdlgAct.MODE_SETUP);
+	    	intent.setAction(Intent.ACTION_PICK); 
+	    	startActivityForResult(intent, 1224);
 	    }
 	    else if (!testMode) 
 	    {
@@ -1335,9 +1331,9 @@ public class ScanListAct extends Activity
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
           {
       	   	  SharedPreferences pref = getSharedPreferences("japf", MODE_PRIVATE);
-      	   	  SharedPreferences.Editor editor2 = pref.edit();
-      	   	  editor2.putInt(getString(R.string.appShPref_lockScreenNotyfication), isChecked==true?1:0); 
-      	   	  editor2.commit();
+      	   	  SharedPreferences.Editor editor = pref.edit();
+      	   	  editor.putInt(getString(R.string.appShPref_lockScreenNotyfication), isChecked==true?1:0); 
+      	   	  editor.commit();
           }
         });
 	    // end lock screen notifications
@@ -1346,18 +1342,18 @@ public class ScanListAct extends Activity
 		if (pref.getInt("scs", 0) == 1) 
 		{	
 			((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateONbtnIco)); 
-			((ImageButton)findViewById(R.id.startstop_btn)).startAnimation(blinkAnimation); 
+			findViewById(R.id.startstop_btn).startAnimation(blinkAnimation); 
 		} 
 		else 
 		{	
 			((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateOFFbtnIco));
-			((ImageButton)findViewById(R.id.startstop_btn)).clearAnimation();
+			findViewById(R.id.startstop_btn).clearAnimation();
 		}
 		
 		// Test mode never blinks. "rst" == 1 only forces the ON icon.
 		if (testMode) 
 		{
-			((ImageButton)findViewById(R.id.startstop_btn)).clearAnimation();
+			findViewById(R.id.startstop_btn).clearAnimation();
 			if (getIntent() != null && getIntent().getIntExtra("rst",0)==1)	((ImageButton)findViewById(R.id.startstop_btn)).setImageResource(ThemeHelper.getThemeResourceId(activity, R.attr.actFotterStateONbtnIco));
 		}
 		
@@ -1380,7 +1376,6 @@ public class ScanListAct extends Activity
 			final long peerId = prec.getPeerId(); 
 			
 			ViewGroup vg = new LinearLayout(activity); 
-			ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			PeerImageView iview = new PeerImageView(activity, peerId);
 			
 			if (prec.getValues().getAsInteger(activity.getString(R.string.tc_peer_selected_flag))==0) continue; // peer not selected
@@ -1425,8 +1420,8 @@ public class ScanListAct extends Activity
 	    		{
 	    			final Intent edit = new Intent(activity, EditPeerAct.class);
 	    			// The peer editor takes its id as a Long under "pi".
-	    			edit.putExtra("pi", new Long(peerId));
-	    			edit.setAction("android.intent.action.PICK"); 
+	    			edit.putExtra("pi", peerId);
+	    			edit.setAction(Intent.ACTION_PICK); 
 	    			startActivityForResult(edit, peerRequestCode);
 	    		}
 		     });
@@ -1437,10 +1432,10 @@ public class ScanListAct extends Activity
 			((LinearLayout)findViewById(R.id.waitlist_ll)).addView(vg);
 		}
 		
-		((LinearLayout)findViewById(R.id.waitlist_ll)).invalidate();
+		findViewById(R.id.waitlist_ll).invalidate();
 	}
 	
-	final void logConsentError(Activity activity, final String messageID)
+	final void logConsentError(Activity activity, final String message)
 	{
 	}
 	
@@ -1450,7 +1445,7 @@ public class ScanListAct extends Activity
 	 */
 	private void loadConsent(Activity activity)
 	{
-		consentState = statusOne;
+		consentState = consentRequested;
 		
 		ConsentRequestParameters consentRequest = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 		

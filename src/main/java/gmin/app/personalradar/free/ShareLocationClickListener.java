@@ -10,13 +10,14 @@ import app.db.ThemeHelper;
  */
 class ShareLocationClickListener implements View.OnClickListener
 {
-	PeerRecord peerRecord;
+	PeerRecord poiRecord;
 	ScanListAct scanListAct;
 		
-	ShareLocationClickListener(ScanListAct sl, PeerRecord pr)
+	ShareLocationClickListener(ScanListAct scanListAct, PeerRecord poiRecord)
 	{
-		scanListAct = sl;
-		peerRecord = pr;
+		this.scanListAct = scanListAct;
+		this.poiRecord = poiRecord;
+
 	}
 		
 	@Override

@@ -7,15 +7,15 @@ import android.os.Message;
 
 /**
  * Handles the email/SMS choice for one POI. It builds shareText on ScanListAct and opens the
- * contact picker with 9093, which must equal shareRequestCode.
+ * contact picker with ScanListAct.shareRequestCode.
  */
 class ShareMessageHandler implements Handler.Callback
 {    	
 	final ShareLocationClickListener scl;
 	
-	ShareMessageHandler(ShareLocationClickListener liClickListener)
+	ShareMessageHandler(ShareLocationClickListener clickListener)
 	{
-	   scl = liClickListener;
+	   scl = clickListener;
 	}
 	
 	@Override
@@ -24,14 +24,14 @@ class ShareMessageHandler implements Handler.Callback
 		// msg.arg1 is ViewID. It shows from which button was called: email or sms
 		if (msg==null) return false;
 		
-		Double lat = scl.peerRecord.getValues().getAsDouble(scl.scanListAct.getString(R.string.tc_poi_gpsLat));
-		Double lon = scl.peerRecord.getValues().getAsDouble(scl.scanListAct.getString(R.string.tc_poi_gpsLon));
+		Double lat = scl.poiRecord.getValues().getAsDouble(scl.scanListAct.getString(R.string.tc_poi_gpsLat));
+		Double lon = scl.poiRecord.getValues().getAsDouble(scl.scanListAct.getString(R.string.tc_poi_gpsLon));
 		// (-1, -1) means the POI has no position, and nothing is shared.
 		if (lat==-1 && lon == -1)return false;
 		
 		// convert lat lon to string and replace , for .
-		String latS	= String.format("%.6f", scl.peerRecord.getValues().getAsDouble(scl.scanListAct.getString(R.string.tc_poi_gpsLat))).replace(",", ".");
-		String lonS = String.format("%.6f", scl.peerRecord.getValues().getAsDouble(scl.scanListAct.getString(R.string.tc_poi_gpsLon))).replace(",", ".");
+		String latS	= String.format("%.6f", lat).replace(",", ".");
+		String lonS = String.format("%.6f", lon).replace(",", ".");
 		
 		// Both links use zoom 14. For example lat 52.229676 and lon 21.012229 give
 		// "...52.229676,21.012229/@52.229676,21.012229,14z".
@@ -41,10 +41,11 @@ class ShareMessageHandler implements Handler.Callback
 		// Reset on every press so that text from a previous share is not carried over.
 		scl.scanListAct.shareText = new StringBuffer();
 				
-		scl.scanListAct.poiName = scl.peerRecord.getValues().getAsString(scl.scanListAct.getString(R.string.tc_poi_name));
-		scl.scanListAct.poiDesc = scl.peerRecord.getValues().getAsString(scl.scanListAct.getString(R.string.tc_poi_desc));
+		scl.scanListAct.poiName = scl.poiRecord.getValues().getAsString(scl.scanListAct.getString(R.string.tc_poi_name));
+		scl.scanListAct.poiDesc = scl.poiRecord.getValues().getAsString(scl.scanListAct.getString(R.string.tc_poi_desc));
 		
-		// only for sms show name of the location and map url
+		// only for SMS: the location label and name (e-mail puts them in the subject)
+
 		if (msg.arg1 == R.id.sms_btn)
 		{
 			scl.scanListAct.shareText.append(scl.scanListAct.getString(R.string.text_LocationC));
@@ -70,14 +71,14 @@ class ShareMessageHandler implements Handler.Callback
 			intent.putExtra("ct", 2); // 2 = email
 			// onActivityResult chooses email or SMS by the "svi" value it receives back.
 			intent.putExtra("svi", R.id.email_btn);
-			scl.scanListAct.startActivityForResult(intent, 9093);
+			scl.scanListAct.startActivityForResult(intent, scl.scanListAct.shareRequestCode);
 		}
 		else if (msg.arg1 == R.id.sms_btn)
 		{
 			intent = new Intent(scl.scanListAct.activity, PhoneContactsListAct_v2.class);
 			intent.putExtra("ct", 1); // 1 = phone
 			intent.putExtra("svi", R.id.sms_btn);
-			scl.scanListAct.startActivityForResult(intent, 9093);
+			scl.scanListAct.startActivityForResult(intent, scl.scanListAct.shareRequestCode);
 		}
 				
 		return false;

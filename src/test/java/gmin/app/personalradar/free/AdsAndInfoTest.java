@@ -26,7 +26,7 @@ public class AdsAndInfoTest
 		grantPermissions(true);
 		ScanListAct act = mainScreen();
 		ShadowActivity screen = shadowOf(act);
-		assertEquals(act.statusOne, act.consentState);	// consent asked; the stand-in needs no form
+		assertEquals(act.consentRequested, act.consentState);	// consent asked; the stand-in needs no form
 		LinearLayout ads = act.findViewById(R.id.adViewContainer);
 		assertEquals(View.VISIBLE, ads.getVisibility());
 		assertEquals(1, ads.getChildCount());
