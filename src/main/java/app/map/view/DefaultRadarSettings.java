@@ -7,12 +7,12 @@ public class DefaultRadarSettings implements RadarSettings {
     public DefaultRadarSettings(){}
 
     @Override
-    public int getSectorCount() { return 18;}
+    public int getMaxZoomLevel() { return 18;}
 
     @Override
-    public int getStrokeWidth() { return 2;}
+    public int getMinZoomLevel() { return 2;}
 
     @Override
-    public int getDefaultMode() { return 1;}
+    public int getOverlayMode() { return 1;}
 
 }

@@ -1,13 +1,15 @@
 package app.map.view;
 
 /**
- * Fixed numbers of the map and radar screens (DefaultRadarSettings gives them).
+ * Fixed numbers of the map screen: zoom limits and the tile overlay mode (DefaultRadarSettings
+ * gives them).
+
  */
 public interface RadarSettings
 {
-	int getSectorCount();
+	int getMaxZoomLevel();
 
-	int getStrokeWidth();
+	int getMinZoomLevel();
 
-	int getDefaultMode();
+	int getOverlayMode();
 }

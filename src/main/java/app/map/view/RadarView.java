@@ -3,6 +3,7 @@ package app.map.view;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Configuration;
+
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.CornerPathEffect;
@@ -16,6 +17,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader.TileMode;
 import android.location.Location;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import android.widget.ImageView;
@@ -45,7 +47,7 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 	int app_mode = 0;
 	List<Point> listPoints = new ArrayList<Point>();
 	int screenRotation = 0;
-	int pixelData = 150;
+	int radarRange = 150;
 	int ht = 0;
 	int wd = 0;
 	float rotation = 0;
@@ -55,15 +57,15 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 	//
 	Paint backgroundPaint = new Paint();
 	Paint circlePaint = new Paint();
-	Paint contentColor = new Paint();
-	Paint contentControl = new Paint();
+	Paint dotPaint = new Paint();
+	Paint markerPaint = new Paint();
 	
 	/**
-	 * The pixelData argument is stored as screenRotation (quarter turns 0–3) and radarRange as
-	 * pixelData (the distance that reaches the disc edge). Width and height are fixed here, so the
-	 * crosshair path does not follow later size changes.
+	 * screenRotation is the display rotation (Surface.ROTATION_*), radarRange the distance in metres
+	 * that reaches the disc edge. Width and height are fixed here, so the crosshair path does not
+	 * follow later size changes.
 	 */
-	public RadarView(Context context, PeerDbHelper dataSource, int width, int height, float rotationData, int pixelData,int radarRange, boolean bShowName,int appMode)
+	public RadarView(Context context, PeerDbHelper dataSource, int width, int height, float rotationData, int screenRotation,int radarRange, boolean bShowName,int appMode)
 	{
 		super(context);
 		this.app_mode = appMode;
@@ -72,8 +74,8 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 		this.wd = width;
 		this.ht = height;
 		this.rotation = rotationData;
-		this.screenRotation = pixelData;
-		this.pixelData = radarRange;
+		this.screenRotation = screenRotation;
+		this.radarRange = radarRange;
 		this.showName = bShowName;
 		setBackgroundColor(Color.TRANSPARENT);
 		setPadding(0, 0, 0, 0);
@@ -93,17 +95,17 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 		circlePaint.setStrokeCap(Cap.ROUND);
 		circlePaint.setAntiAlias(true);
 		//
-		contentColor.setStyle(Style.FILL);
-		contentColor.setStrokeWidth(0);
-		contentColor.setStrokeJoin(Join.ROUND);
-		contentColor.setStrokeCap(Cap.ROUND);
-		contentColor.setAntiAlias(true);
-		contentColor.setColor(0xFFAAAAAA);
-		contentControl.setStyle(Style.FILL);
-		contentControl.setStrokeWidth(0);
-		contentControl.setStrokeJoin(Join.ROUND);
-		contentControl.setStrokeCap(Cap.ROUND);
-		contentControl.setAntiAlias(true);
+		dotPaint.setStyle(Style.FILL);
+		dotPaint.setStrokeWidth(0);
+		dotPaint.setStrokeJoin(Join.ROUND);
+		dotPaint.setStrokeCap(Cap.ROUND);
+		dotPaint.setAntiAlias(true);
+		dotPaint.setColor(0xFFAAAAAA);
+		markerPaint.setStyle(Style.FILL);
+		markerPaint.setStrokeWidth(0);
+		markerPaint.setStrokeJoin(Join.ROUND);
+		markerPaint.setStrokeCap(Cap.ROUND);
+		markerPaint.setAntiAlias(true);
 		//
 		crossPath.moveTo(0, height/2);
 		crossPath.lineTo(width, height/2);
@@ -115,9 +117,9 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 	public void onDraw(Canvas canvas)
 	{
 		 super.onDraw(canvas);
-		int dev_w2 =context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		int screenSize =context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		boolean bXLarge=false;
-		if(dev_w2 ==  Configuration.SCREENLAYOUT_SIZE_XLARGE)
+		if(screenSize ==  Configuration.SCREENLAYOUT_SIZE_XLARGE)
 			bXLarge=true;
 
 		// rotation corrected by the screen orientation
@@ -126,13 +128,13 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 		// Example: rotation 30 with screenRotation 1 gives -60.
 		switch(screenRotation)
 		{
-		case 1:
+		case Surface.ROTATION_90:
 			orientationFactor = rotation - 90;
 			break;
-		case 2:
+		case Surface.ROTATION_180:
 			orientationFactor = rotation - 180;
 			break;
-		case 3:
+		case Surface.ROTATION_270:
 			orientationFactor = rotation - 270;
 			break;
 		}
@@ -141,18 +143,14 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 		// upright.
 		canvas.rotate(orientationFactor,wd/2,ht/2);
 		//
-		int TEMP_FORMULA_FACTOR = wd / 100;
-		if(bXLarge==true)
-		  TEMP_FORMULA_FACTOR = wd / 130;
-		//
-		int xxxx = getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
+		int margin = getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
 		// The disc radius comes from the width only, minus the margin, so the disc fits
 		// horizontally.
-		int x = wd / 2 - xxxx;
+		int x = wd / 2 - margin;
 		backgroundPaint.setShader(new RadialGradient(wd / 2, ht / 2, ht / 2, Color.argb(255, 12, 70, 10), Color.argb(255, 2, 23, 6), TileMode.MIRROR));
 		canvas.drawCircle(wd / 2, ht / 2, x, backgroundPaint);
 		//
-		x = wd / 6 - xxxx;
+		x = wd / 6 - margin;
 		// inner ring drawn in a shifted color, restored afterwards
 		int v = circlePaint.getColor()-15658735;
 		
@@ -161,13 +159,13 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 		circlePaint.setColor(v);
 		canvas.drawCircle(wd / 2, ht / 2, x, circlePaint);
 		circlePaint.setColor(v+15658735);
-		x = wd / 3 - xxxx;
+		x = wd / 3 - margin;
 		canvas.drawCircle(wd / 2, ht / 2, x, circlePaint);
  
-		x = wd / 2 - xxxx;
+		x = wd / 2 - margin;
 		// The outer ring stroke equals the margin; the width is reset to 1 below because
 		// circlePaint is shared with the crosshair.
-		circlePaint.setStrokeWidth(xxxx);
+		circlePaint.setStrokeWidth(margin);
 		canvas.drawCircle(wd / 2, ht / 2, x, circlePaint);
 		//
 		// put crosshair
@@ -184,32 +182,32 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 		  radius =wd/80;
 	    }
 		// This marker sits at the top of the unrotated canvas, so it turns with the heading.
-		contentColor.setShader(new RadialGradient(wd / 2, 0+xxxx, radius, Color.argb(255, 20, 200, 240), Color.argb(255, 10, 180, 200), TileMode.MIRROR));
-		  canvas.drawCircle(wd / 2,0+xxxx, radius, contentColor);
+		dotPaint.setShader(new RadialGradient(wd / 2, 0+margin, radius, Color.argb(255, 20, 200, 240), Color.argb(255, 10, 180, 200), TileMode.MIRROR));
+		  canvas.drawCircle(wd / 2,0+margin, radius, dotPaint);
 		// add user circle - dot
 		  radius = wd / 50;
 		  if(bXLarge==true)
 			  radius =wd/65;
 		  
 		// if you have no coordinate
-		  Location getCurrentLocation = LocationTracker.getLastLocation();
+		  Location currentLocation = LocationTracker.getLastLocation();
 		// The own dot is gray when latitude and longitude are both exactly 0, except in mode 1;
 		// otherwise it is yellow.
 		if(
 
-				getCurrentLocation.getLatitude() == 0 &&
-				getCurrentLocation.getLongitude() == 0 &&
+				currentLocation.getLatitude() == 0 &&
+				currentLocation.getLongitude() == 0 &&
 				app_mode!=1
 
 				)
 		{
-			contentColor.setShader(new RadialGradient(wd / 2, ht / 2, radius, Color.argb(255, 220, 220, 220), Color.argb(255, 170, 170, 170), TileMode.MIRROR));
+			dotPaint.setShader(new RadialGradient(wd / 2, ht / 2, radius, Color.argb(255, 220, 220, 220), Color.argb(255, 170, 170, 170), TileMode.MIRROR));
 		}
 		else
 		{
-			contentColor.setShader(new RadialGradient(wd / 2, ht / 2, radius, Color.argb(255, 220, 220, 17), Color.argb(255, 180, 180, 12), TileMode.MIRROR));
+			dotPaint.setShader(new RadialGradient(wd / 2, ht / 2, radius, Color.argb(255, 220, 220, 17), Color.argb(255, 180, 180, 12), TileMode.MIRROR));
 		}
-        canvas.drawCircle(wd / 2, ht / 2, radius, contentColor);
+        canvas.drawCircle(wd / 2, ht / 2, radius, dotPaint);
 		//
 		radius = wd / 40;
 		if(bXLarge==true)
@@ -226,8 +224,8 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 
 			int x1 = wd/3;
 			int y1 = ht/3;
-			contentControl.setShader(new RadialGradient(x1, y1, radius, Color.argb(255, 10, 255, 10), Color.argb(255, 5, 170, 5), TileMode.MIRROR));
-			canvas.drawCircle(x1, y1, radius, contentControl);
+			markerPaint.setShader(new RadialGradient(x1, y1, radius, Color.argb(255, 10, 255, 10), Color.argb(255, 5, 170, 5), TileMode.MIRROR));
+			canvas.drawCircle(x1, y1, radius, markerPaint);
 
 			if(showName==true)
 			  {
@@ -237,10 +235,11 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 				  canvas.drawText("H.S",x1-radius*1,y1+radius*3, p);
 				  canvas.restore();
 			  }
-			x1 = (int)((float)wd*0.80f);
+			x1 = (int)(wd*0.80f);
+
 			y1 = (int)(ht*0.5);
-			contentControl.setShader(new RadialGradient(x1, y1, radius, Color.argb(255, 255, 10, 10), Color.argb(255, 170, 7, 7), TileMode.MIRROR));
-			canvas.drawCircle(x1, y1, radius, contentControl);
+			markerPaint.setShader(new RadialGradient(x1, y1, radius, Color.argb(255, 255, 10, 10), Color.argb(255, 170, 7, 7), TileMode.MIRROR));
+			canvas.drawCircle(x1, y1, radius, markerPaint);
 
 			if(showName==true)
 			  {
@@ -262,8 +261,8 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 				if(cv.getAsInteger( context.getString(R.string.tc_peer_found_flag))==0)
 					continue;
 				
-				float distLongitude = cv.getAsFloat(context.getString(R.string.tc_peer_gpsLon));
-				float distLatitude = cv.getAsFloat(context.getString(R.string.tc_peer_gpsLat));
+				float peerLon = cv.getAsFloat(context.getString(R.string.tc_peer_gpsLon));
+				float peerLat = cv.getAsFloat(context.getString(R.string.tc_peer_gpsLat));
 				
 				long peerUpdtTS = cv.getAsLong(context.getString(R.string.tc_peer_gpsUpdtTs));
 
@@ -272,30 +271,30 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 				peerName = peerName.trim();
 				
 				loc2.setAltitude(0);
-				loc2.setLongitude(distLongitude);
-				loc2.setLatitude(distLatitude);
+				loc2.setLongitude(peerLon);
+				loc2.setLatitude(peerLat);
 				
 				// keep longitude same as your and find in NS direction
-				loc2.setLongitude(getCurrentLocation.getLongitude());
-				float distTargetNS = getCurrentLocation.distanceTo(loc2);
+				loc2.setLongitude(currentLocation.getLongitude());
+				float distTargetNS = currentLocation.distanceTo(loc2);
 				
 				// keep latitude same as your and find in EW direction
-				loc2.setLongitude(distLongitude);
-				loc2.setLatitude(distLatitude);
+				loc2.setLongitude(peerLon);
+				loc2.setLatitude(peerLat);
 				
-				loc2.setLatitude(getCurrentLocation.getLatitude());
-				float distTargetEW = getCurrentLocation.distanceTo(loc2);
+				loc2.setLatitude(currentLocation.getLatitude());
+				float distTargetEW = currentLocation.distanceTo(loc2);
 				// 
-				float mew = (distTargetEW / pixelData) * ((float)wd / 2.0f);
-				float mns = (distTargetNS / pixelData) * ((float)wd / 2.0f);
+				float mew = (distTargetEW / radarRange) * (wd / 2.0f);
+				float mns = (distTargetNS / radarRange) * (wd / 2.0f);
 				//
 				int peerX=wd / 2; // center point/init;
 				int peerY= ht / 2; // center point/init;
 				// correct the sign;
 				//
-				loc2.setLongitude(distLongitude);
-				loc2.setLatitude(distLatitude);
-				float bearing = getCurrentLocation.bearingTo(loc2); // +bearing - loc on right side and -ve - loc on left side
+				loc2.setLongitude(peerLon);
+				loc2.setLatitude(peerLat);
+				float bearing = currentLocation.bearingTo(loc2); // +bearing - loc on right side and -ve - loc on left side
 				// bearingTo gives degrees east of north in (-180, 180]. Screen y grows downward,
 				// so north subtracts. A bearing of exactly 0 (due north) goes with the north-east quarter.
 				if(bearing >= 0 && bearing <= 90)
@@ -321,13 +320,13 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 				// add peer circle
 				if( cv.getAsInteger(context.getString(R.string.tc_peer_found_flag)) > 0)
 				{
-				   contentControl.setShader(new RadialGradient(peerX, peerY, radius, Color.argb(255, 10, 255, 10), Color.argb(255, 5, 170, 5), TileMode.MIRROR));
+				   markerPaint.setShader(new RadialGradient(peerX, peerY, radius, Color.argb(255, 10, 255, 10), Color.argb(255, 5, 170, 5), TileMode.MIRROR));
 				}
 				else
 				{
-					contentControl.setShader(new RadialGradient(peerX, peerY, radius, Color.argb(255, 255, 10, 10), Color.argb(255, 170, 7, 7), TileMode.MIRROR));
+					markerPaint.setShader(new RadialGradient(peerX, peerY, radius, Color.argb(255, 255, 10, 10), Color.argb(255, 170, 7, 7), TileMode.MIRROR));
 				}
-				canvas.drawCircle(peerX, peerY, radius, contentControl);
+				canvas.drawCircle(peerX, peerY, radius, markerPaint);
 				// Names of 5 or more characters are shortened. "Anna Berg" becomes "A.B" and
 				// "Roberto" becomes "Robe".
 				if(peerName.length() >= 5)
@@ -361,36 +360,36 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 	    for(PeerRecord pr:poiList)
 	    {
 	    	ContentValues cv = pr.getValues();
-	    	float tcLon =cv.getAsFloat(context.getString(R.string.tc_poi_gpsLon));
-	    	float tcLat =cv.getAsFloat(context.getString(R.string.tc_poi_gpsLat));
-	    	String tName= cv.getAsString(context.getString(R.string.tc_poi_name)).trim();
+	    	float poiLon =cv.getAsFloat(context.getString(R.string.tc_poi_gpsLon));
+	    	float poiLat =cv.getAsFloat(context.getString(R.string.tc_poi_gpsLat));
+	    	String poiName= cv.getAsString(context.getString(R.string.tc_poi_name)).trim();
 	    	
-	    	loc2.setLongitude(tcLon);
-			loc2.setLatitude(tcLat);
+	    	loc2.setLongitude(poiLon);
+			loc2.setLatitude(poiLat);
 			// keep longitude same as your and find in NS direction
-			loc2.setLongitude(getCurrentLocation.getLongitude());	
+			loc2.setLongitude(currentLocation.getLongitude());	
 			loc2.setAltitude(0);
   			//
-  			float distTargetNS = getCurrentLocation.distanceTo(loc2);
+  			float distTargetNS = currentLocation.distanceTo(loc2);
 			// keep latitude same as your and find in EW direction
-			loc2.setLongitude(tcLon);
-			loc2.setLatitude(tcLat);
+			loc2.setLongitude(poiLon);
+			loc2.setLatitude(poiLat);
 			
-			loc2.setLatitude(getCurrentLocation.getLatitude());
+			loc2.setLatitude(currentLocation.getLatitude());
 			loc2.setAltitude(0);
 			//
-			float distTargetEW = getCurrentLocation.distanceTo(loc2);// left/right
+			float distTargetEW = currentLocation.distanceTo(loc2);// left/right
 			//
-			float mew = (distTargetEW / pixelData) * (wd / 2);
-			float mns = (distTargetNS / pixelData) * (wd / 2);
+			float mew = (distTargetEW / radarRange) * (wd / 2);
+			float mns = (distTargetNS / radarRange) * (wd / 2);
 			// show POI or location;
 			int peerX=wd / 2; // center point/init;
 			int peerY= ht / 2; // center point/init;
 			// correct the sign
-			loc2.setLongitude(tcLon);
-			loc2.setLatitude(tcLat);
+			loc2.setLongitude(poiLon);
+			loc2.setLatitude(poiLat);
 			
-			float bearing = getCurrentLocation.bearingTo(loc2); // +bearing - loc on right side and -ve - loc on left side
+			float bearing = currentLocation.bearingTo(loc2); // +bearing - loc on right side and -ve - loc on left side
 
 			if(bearing >= 0 && bearing <= 90)
 			{
@@ -413,14 +412,14 @@ public class RadarView extends ImageView implements View.OnTouchListener{
 				peerY=(int) (peerY + mns);
 			}
 			// 
-			contentControl.setShader(new RadialGradient(peerX, peerY, radius, Color.argb(255, 255, 10, 255), Color.argb(255, 170, 5, 160), TileMode.MIRROR));
-			canvas.drawCircle(peerX, peerY, radius, contentControl);
+			markerPaint.setShader(new RadialGradient(peerX, peerY, radius, Color.argb(255, 255, 10, 255), Color.argb(255, 170, 5, 160), TileMode.MIRROR));
+			canvas.drawCircle(peerX, peerY, radius, markerPaint);
 			//
 			if(showName==true)
 			  {
 				  canvas.save();
 				  canvas.rotate(-orientationFactor,peerX,peerY);
-				  canvas.drawText(tName,peerX-radius*1 , peerY+radius*3, p);
+				  canvas.drawText(poiName,peerX-radius*1 , peerY+radius*3, p);
 				
 				  canvas.restore();
 			  }

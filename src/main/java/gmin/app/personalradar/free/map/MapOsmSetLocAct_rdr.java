@@ -84,7 +84,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
     private String locationName; // = null;
     private String locationDescr; // = null;
 
-	RadarSettings zoomRange = null;
+	RadarSettings mapSettings = null;
 
 	/**
 	 * Coordinates use -1 as an "unset" marker. A point counts as missing only when both latitude
@@ -140,15 +140,15 @@ public class MapOsmSetLocAct_rdr extends Activity {
     	mapView.getOverlays().clear();
     	TileColorOverlay tileColorOverlay = new TileColorOverlay(mapView.getTileProvider(), hostActivity);		
     	tileColorOverlay.update(
-    			zoomRange.getDefaultMode(), 
+    			mapSettings.getOverlayMode(), 
     			appSettingsPref.getInt(
     				getString(R.string.appShPref_mapColorModeID), 
     				1
     			), 
-    			((MapView) findViewById(R.id.map)).getZoomLevel()
+    			mapView.getZoomLevel()
     	);
     	mapView.getOverlays().add(tileColorOverlay);
-    	Location currentLocation = new Location("gps");
+    	Location currentLocation = new Location(LocationManager.GPS_PROVIDER);
 		currentLocation.setLatitude(currentLat);
 		currentLocation.setLongitude(currentLng);
 		updateMarkers(currentLocation, 0);
@@ -223,7 +223,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
         final MapView mapView = (MapView) findViewById(R.id.map);
     	if (null == mapView) return;
 
-    	// The listener is static and created only once. Switching GPS off unregisters it and sets
+    	// The listener is static and is created when none exists. Switching GPS off unregisters it and sets
     	// it to null, so the next switch-on builds a fresh one.
     	if (null == locationListener) {
     		locationListener = new LocationListener() {
@@ -233,7 +233,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
     				if (!gpsEnabled && !demoMode) return;
     				currentLat = location.getLatitude();
     				currentLng = location.getLongitude();
-    				if (null == lastLocation) lastLocation = new Location("gps");
+    				if (null == lastLocation) lastLocation = new Location(LocationManager.GPS_PROVIDER);
     				lastLocation.set(location);
 		    		// Stored as "lat,lng" text. loadLastLocation splits it on the first comma, so
 		    		// the order and separator must stay the same.
@@ -409,7 +409,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
 				// bitmap has the exact size of act_rl. onResume restores the controls with
 				// setFullscreen(false).
 				setFullscreen(true);
-				View rl = (View) findViewById(R.id.act_rl); 
+				View rl = findViewById(R.id.act_rl); 
                 Bitmap bm = Bitmap.createBitmap(
                 		rl.getWidth(),
                 		rl.getHeight(), 
@@ -434,10 +434,10 @@ public class MapOsmSetLocAct_rdr extends Activity {
 		    	mapView.setScaleX(markerScale);
 		    	mapView.setScaleY(markerScale);
 		    	if (targetLat != -1 || targetLng != -1) {
-		        	Location currentLocation = new Location("gps");
-		        	currentLocation.setLatitude(targetLat);
-		        	currentLocation.setLongitude(targetLng);
-		        	updateMarkers(currentLocation, 0);
+		        	Location targetLocation = new Location(LocationManager.GPS_PROVIDER);
+		        	targetLocation.setLatitude(targetLat);
+		        	targetLocation.setLongitude(targetLng);
+		        	updateMarkers(targetLocation, 0);
 		        }
 				break;
 
@@ -452,7 +452,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
 					public boolean handleMessage(Message msg) {
 						switch(msg.arg1) {
 						case R.id.dlg_ok_btn:
-							ThemeHelper.hideSoftKeyboard(hostActivity, (LinearLayout) findViewById(R.id.menu_btn_ll));
+							ThemeHelper.hideSoftKeyboard(hostActivity, findViewById(R.id.menu_btn_ll));
 							locationName = ((ContentValues) msg.obj).getAsString("in");
 							locationDescr = ((ContentValues) msg.obj).getAsString("id");
 							if (null == locationName) locationName = "";
@@ -562,7 +562,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
 				final Projection pj = mapView.getProjection();
 				GeoPoint tappedGeoPoint = (GeoPoint) pj.fromPixels( (int) e.getX(), (int)e.getY());
 				
-				Location currentLocation = new Location("gps");
+				Location currentLocation = new Location(LocationManager.GPS_PROVIDER);
 				currentLocation.setLatitude(tappedGeoPoint.getLatitude());
 				currentLocation.setLongitude(tappedGeoPoint.getLongitude());
 				
@@ -644,8 +644,8 @@ public class MapOsmSetLocAct_rdr extends Activity {
 	 */
 	private ContentValues loadLastLocation() {
 		ContentValues values = new ContentValues();			
-		values.put("lat", new Double(-1));
-	    values.put("lng", new Double(-1));
+		values.put("lat", -1d);
+	    values.put("lng", -1d);
 	    String coords = ConfigDatabase.getConfigValue(hostActivity, getString(R.string.appCfg_lastKnownLocation));
 	    double lat = -1;
 	    double lng = -1;
@@ -658,12 +658,12 @@ public class MapOsmSetLocAct_rdr extends Activity {
 			} catch(Exception e) {}
 		}
 	    if (lat == -1 && lng == -1) {
-	    	values.put("lat", new Double(52.51582));
-   		    values.put("lng", new Double(13.45779));
+	    	values.put("lat", 52.51582);
+   		    values.put("lng", 13.45779);
 	    }
    		else {
-   			values.put("lat", new Double(lat));
-   		    values.put("lng", new Double(lng));
+   			values.put("lat", lat);
+   		    values.put("lng", lng);
    		}
 	    return values;
 	}
@@ -688,22 +688,22 @@ public class MapOsmSetLocAct_rdr extends Activity {
 		} catch(Exception e) {}
 		
 		if (!new StorageCheck().isReady(getApplicationContext())) {			
-			File osmds = new File(MapCacheDir.getMapCachePath(hostActivity));
+			File cacheDir = new File(MapCacheDir.getMapCachePath(hostActivity));
 			try {
-				osmds.mkdir();
+				cacheDir.mkdir();
 			} catch(Exception e) {}
 			
 			try {
-				File tilesDir = new File(osmds.getPath() + "/tiles");
+				File tilesDir = new File(cacheDir.getPath() + "/tiles");
 				tilesDir.mkdirs();
 			} catch(Exception e) {}
 			
 			try {
-				OpenStreetMapTileProviderConstants.setCachePath(osmds.getPath() + "/tiles");
+				OpenStreetMapTileProviderConstants.setCachePath(cacheDir.getPath() + "/tiles");
 			} catch(Exception e) {}
 			
 			try {
-				OpenStreetMapTileProviderConstants.setOfflineMapsPath(osmds.getPath());
+				OpenStreetMapTileProviderConstants.setOfflineMapsPath(cacheDir.getPath());
 			} catch(Exception e) {}
 			
 		}		
@@ -725,8 +725,8 @@ public class MapOsmSetLocAct_rdr extends Activity {
 		mapView.getController().setZoom(4);		
 
         RadarSettings zoomLimits = new DefaultRadarSettings();
-        mapView.setMinZoomLevel(zoomLimits.getStrokeWidth());
-        mapView.setMaxZoomLevel(zoomLimits.getSectorCount());				               
+        mapView.setMinZoomLevel(zoomLimits.getMinZoomLevel());
+        mapView.setMaxZoomLevel(zoomLimits.getMaxZoomLevel());				               
         
         // Each zoom rebuilds all overlays, so the tile colour overlay picks up the new zoom level.
         mapView.setMapListener(new MapAdapter(){
@@ -748,7 +748,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
     private void updateMarkers(Location location, float bearing) {
     	final MapView mapView = (MapView) findViewById(R.id.map);
     	if (null == mapView) return;
-    	Location targetLocation = new Location("gps");
+    	Location targetLocation = new Location(LocationManager.GPS_PROVIDER);
     	GeoPoint currentPoint = null;
     	if (null != markerOverlay) markerOverlay.removeAllItems();
     	if (null != markerOverlay) mapView.getOverlays().remove(markerOverlay);
@@ -810,11 +810,11 @@ public class MapOsmSetLocAct_rdr extends Activity {
     	// Outside demo mode, the distance panel is hidden when any input is missing: the "ee"
     	// extra, GPS off, a location mode other than 1, no lastLocation or location, or no target.
     	if (!demoMode && (getIntent().hasExtra("ee") || !gpsEnabled || locationMode != 1 || lastLocation == null || location == null || lat == -1 && lng == -1)) {
-    		((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setVisibility(View.GONE);
+    		findViewById(R.id.targetDistanceInfo_ll).setVisibility(View.GONE);
     	}
     	else {
-    		((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setVisibility(View.VISIBLE);
-    		Location currentLocation = new Location("gps");
+    		findViewById(R.id.targetDistanceInfo_ll).setVisibility(View.VISIBLE);
+    		Location currentLocation = new Location(LocationManager.GPS_PROVIDER);
     		currentLocation.setLatitude(currentLat);
     		currentLocation.setLongitude(currentLng);
     		// formatDistance is expected to return a pair of display value and unit. Any other
@@ -936,7 +936,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
 			demoMode = false;
 		}
 		
-        zoomRange = new DefaultRadarSettings();
+        mapSettings = new DefaultRadarSettings();
 		currentLat = -1;
 		currentLng = -1;
 		targetLat = -1;
@@ -999,16 +999,14 @@ public class MapOsmSetLocAct_rdr extends Activity {
 			@Override
 			public void onClick(View v) {
 				findViewById(R.id.brightness_dlg).setVisibility(View.GONE);
-				MapMenuDialog mapMenuDlg = new MapMenuDialog();
-				mapMenuDlg.show(hostActivity, menuCallback);
+				new MapMenuDialog().show(hostActivity, menuCallback);
 			}
 		});
 		findViewById(R.id.menu_btn_ll).setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				findViewById(R.id.brightness_dlg).setVisibility(View.GONE);
-				MapMenuDialog mapMenuDlg = new MapMenuDialog();
-				mapMenuDlg.show(hostActivity, menuCallback);
+				new MapMenuDialog().show(hostActivity, menuCallback);
 			}
 		});
 		findViewById(R.id.zoom_minus_iv).setOnClickListener(new OnClickListener() {			
@@ -1035,8 +1033,9 @@ public class MapOsmSetLocAct_rdr extends Activity {
 				Intent intent = new Intent();
 			    // The coordinates may still be -1 when no point was chosen. Name and description
 			    // are returned as "" instead of null.
-			    intent.putExtra("la", new Double(targetLat));
-			    intent.putExtra("ln", new Double(targetLng));
+			    intent.putExtra("la", targetLat);
+			    intent.putExtra("ln", targetLng);
+
 			    String locNmame = locationName == null ? "" : locationName; 
 			    String locDescr = locationDescr == null ? "" : locationDescr; 
 			    intent.putExtra("lnm", locNmame);
@@ -1176,8 +1175,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
     		return false;
     	}
 		findViewById(R.id.brightness_dlg).setVisibility(View.GONE);
-    	MapMenuDialog mapMenuDlg = new MapMenuDialog();
-		mapMenuDlg.show(hostActivity, menuCallback);
+    	new MapMenuDialog().show(hostActivity, menuCallback);
 		return false;
     }
     
@@ -1231,10 +1229,10 @@ public class MapOsmSetLocAct_rdr extends Activity {
 		// The map centers on the target if one is set, otherwise on the last stored location or
 		// the default.
 		if (targetLat==-1 && targetLng==-1) {
-			final ContentValues lastLocation = loadLastLocation();
+			final ContentValues storedLocation = loadLastLocation();
 	   		center = new GeoPoint(
-		   		lastLocation.getAsDouble("lat").doubleValue(), 
-		   		lastLocation.getAsDouble("lng").doubleValue()
+		   		storedLocation.getAsDouble("lat").doubleValue(), 
+		   		storedLocation.getAsDouble("lng").doubleValue()
 		    );
         }
 		else {    		
@@ -1262,7 +1260,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
 			targetLng = 13.783475;
 			currentLat = 52.235136;
 			currentLng = 13.782740;
-			lastLocation = new Location("gps");
+			lastLocation = new Location(LocationManager.GPS_PROVIDER);
 			lastLocation.setLatitude(currentLat);
 			lastLocation.setLongitude(currentLng);
 			gpsRestore = true;
@@ -1395,7 +1393,7 @@ public class MapOsmSetLocAct_rdr extends Activity {
 		// The label shows a percentage of 255 using integer division. For example, 128 shows 50%
 		// and 255 shows 100%.
 		if(Settings.System.getInt(hostActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 
-    	    0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+    	    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 			((TextView) findViewById(R.id.br_auto_lbl)).setText("Auto");
 			((ImageView)findViewById(R.id.br_auto_cb)).setImageResource(R.drawable.ic_ok);
 		}
