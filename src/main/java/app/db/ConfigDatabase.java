@@ -258,7 +258,7 @@ public class ConfigDatabase
      * rows are written only on creation. Always returns true.
      */
     public boolean initialize() {
-        final Context activityContext = appContext.getApplicationContext();
+        final Context applicationContext = appContext.getApplicationContext();
 
         Cursor res = null;
         boolean progress_flag = true;
@@ -266,7 +266,7 @@ public class ConfigDatabase
         String sql_query;
         String new_table_name;
 
-        Resources res_r = activityContext.getResources();
+        Resources res_r = applicationContext.getResources();
         PeerDbHelper dbHelper = new PeerDbHelper(appContext);
 
         String[] where_params;
@@ -321,7 +321,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_heartAudioEnabled)); //false
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "0");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 // The name column is the primary key, so a repeated name in this sequence would
                 // make insertOrThrow throw out of initialize().
@@ -333,7 +333,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_heartAudioName));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -342,7 +342,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_heartAudioUriStr));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -351,7 +351,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_heartAudioVolume));
 
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "8");
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -361,7 +361,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_alertAudioEnabled));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "0");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -371,7 +371,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_alertAudioName));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -380,7 +380,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_alertAudioUriStr));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -389,7 +389,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_alertAudioVolume));
 
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "8");
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -398,7 +398,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_alertInRange));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "1");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -407,7 +407,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_alertOutOfRange));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "1");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -416,7 +416,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_thisDevName));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -425,7 +425,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_thisDevPass));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -434,7 +434,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_useGPS));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "0");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -443,7 +443,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_GpsTrueNortFix));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "0.0");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -452,7 +452,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_distanceUnitMult));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "1.0");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -462,7 +462,7 @@ public class ConfigDatabase
 
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "" + 150);
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -471,7 +471,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_drawPeerNames));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "1");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -480,7 +480,7 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_lastKnownLocation));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "52.235136,13.782740");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
@@ -489,16 +489,16 @@ public class ConfigDatabase
                         res_r.getString(R.string.appCfg_distanceUnit));
                 values.put(res_r.getString(R.string.tc_cfg_param_value), "0");
 
-                new_table_name = activityContext.getResources().getString(R.string.db_tbl_config);
+                new_table_name = applicationContext.getResources().getString(R.string.db_tbl_config);
 
                 dbHelper.getWritableDatabase().insertOrThrow(new_table_name, null, values);
 
                 // Runs only on the branch that creates the config table, so this preference is set
                 // to 0 only when the config store is new.
-                SharedPreferences shared_pref__a = appContext.getSharedPreferences("japf", Context.MODE_PRIVATE);
-                SharedPreferences.Editor shared_pref_e__a = shared_pref__a.edit();
-                shared_pref_e__a.putInt("scs", 0);
-                shared_pref_e__a.commit();
+                SharedPreferences prefs = appContext.getSharedPreferences("japf", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("scs", 0);
+                editor.commit();
             }
         }
         //END Create/check config table (if exists)-----------------------------------------------
@@ -713,8 +713,9 @@ public class ConfigDatabase
             res.close();
         }
 
-        // Every helper and method above opens its own PeerDbHelper, so closing this one affects
-        // only the connection made by initialize().
+        // The helpers called above, except PoiTable.insertPoi (which uses dbHelper), open their own
+        // PeerDbHelper, so closing this one affects only the connection made by initialize().
+
         dbHelper.close();
         return true;
     }

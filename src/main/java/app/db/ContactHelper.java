@@ -20,7 +20,7 @@ public class ContactHelper {
 	 * Reads the display name, first phone, first email and first street of one contact. A missing
 	 * field stays "". Keys are fn, nm, tn, em and ad.
 	 */
-	public static ContentValues getContactValues(Activity _sa, int contactId){
+	public static ContentValues getContactValues(Activity activity, int contactId){
 		ArrayList<String> contactsNameAndPhone = new ArrayList<String>();
         String name = "";
         String phone = "";
@@ -29,7 +29,7 @@ public class ContactHelper {
 
         // The MIMETYPE filter restricts Data rows to one kind. The contact id is bound as an
         // argument.
-        Cursor sc = _sa.getContentResolver()
+        Cursor sc = activity.getContentResolver()
                 .query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Data._ID, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME },
                         ContactsContract.Data.CONTACT_ID +"=? AND " +
                                 ContactsContract.Contacts.Data.MIMETYPE +"='"+
@@ -42,7 +42,7 @@ public class ContactHelper {
         if (sc != null) {
             sc.close();
         }
-        Cursor pCur = _sa.getContentResolver()
+        Cursor pCur = activity.getContentResolver()
                 .query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Phone.NUMBER },
                         ContactsContract.Data.CONTACT_ID +"=? AND " +
                                 ContactsContract.Contacts.Data.MIMETYPE +"='"+
@@ -54,7 +54,7 @@ public class ContactHelper {
             pCur.close();
         }
         String email = "";
-        Cursor emailCur = _sa.getContentResolver()
+        Cursor emailCur = activity.getContentResolver()
                 .query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Email.ADDRESS },
                         ContactsContract.Data.CONTACT_ID +"=? AND " +
                                 ContactsContract.Contacts.Data.MIMETYPE +"='"+
@@ -66,7 +66,7 @@ public class ContactHelper {
             emailCur.close();
         }
         String address = "";
-        Cursor adrCur= _sa.getContentResolver()
+        Cursor adrCur= activity.getContentResolver()
                 .query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Data._ID, ContactsContract.CommonDataKinds.StructuredPostal.STREET },
                         ContactsContract.Data.CONTACT_ID +"=? AND " +
                                 ContactsContract.Contacts.Data.MIMETYPE +"='"+
@@ -79,20 +79,20 @@ public class ContactHelper {
         }
 
         String firstName = "";
-        String middleName = "";
+        String otherNames = "";
         // crude way to set other fields now
         String[] names = name.split("[ \t]");
         for(int nn=0; nn < names.length; nn++) {
             if (nn == 0)
                 firstName = names[nn];
             else {
-                if (middleName.length() > 0)
-                    middleName = middleName + " ";
-                middleName = middleName + names[nn];
+                if (otherNames.length() > 0)
+                    otherNames = otherNames + " ";
+                otherNames = otherNames + names[nn];
             }
         }
         cvalues.put("fn",firstName);
-        cvalues.put("nm",middleName);
+        cvalues.put("nm",otherNames);
         cvalues.put("tn",phone);
         cvalues.put("em",email);
         cvalues.put("ad",address);
@@ -104,18 +104,18 @@ public class ContactHelper {
      * Returns entries "name cxn:id" sorted in case-sensitive String order. A null name becomes
      * "null cxn:id". Any exception returns only the entries collected so far.
      */
-    public static String[] listContacts(Activity _sa, PeerDbHelper _dbHelper){
+    public static String[] listContacts(Activity activity, PeerDbHelper _dbHelper){
         String name;
-        ArrayList<String> contactsNameAndPhone = new ArrayList<String>();
+        ArrayList<String> contactEntries = new ArrayList<String>();
         try {
-            ContentResolver cr = _sa.getContentResolver();
+            ContentResolver cr = activity.getContentResolver();
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 
             if ((cur != null ? cur.getCount() : 0) > 0) {
                 while (cur.moveToNext()) {
                     name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
-                    contactsNameAndPhone.add(name + " cxn:" + id);
+                    contactEntries.add(name + " cxn:" + id);
                 }
             }
             if (cur != null) {
@@ -124,9 +124,9 @@ public class ContactHelper {
         }catch (Exception e){
 
         }
-        String[] res = new String[contactsNameAndPhone.size()];
-        for(int ii=0; ii<contactsNameAndPhone.size(); ii++)
-            res[ii] = contactsNameAndPhone.get(ii);
+        String[] res = new String[contactEntries.size()];
+        for(int ii=0; ii<contactEntries.size(); ii++)
+            res[ii] = contactEntries.get(ii);
         Arrays.sort(res);
         return res;
     }

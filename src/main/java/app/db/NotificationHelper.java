@@ -44,7 +44,7 @@ public class NotificationHelper {
         String NOTYF_CHANNEL_NAME = context.getString(R.string.NOTYF_CHANNEL_NAME_LOCKSCREENLIST);
         // Creating a channel whose id already exists only updates its name. The importance, sound
         // and lock-screen visibility from the first creation stay in force.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     NOTYF_CHANNEL_ID,
                     NOTYF_CHANNEL_NAME,
@@ -63,25 +63,25 @@ public class NotificationHelper {
         }
         Intent intent = new Intent(context, ScanListAct.class);
         intent.putExtra("tt", "cxxxx");
-        String not = new String(details);
-        intent.putExtra("bd", not);
+        intent.putExtra("bd", details);
         Intent resultIntent = new Intent(context.getApplicationContext(), ScanListAct.class);
         resultIntent.putExtra("tt", "cxxxx");
-        resultIntent.putExtra("bd", not);
+        resultIntent.putExtra("bd", details);
+
 
         Calendar cal = Calendar.getInstance();
-        int random = cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND);
+        int requestCode = cal.get(Calendar.MINUTE) * 100 + cal.get(Calendar.SECOND);
         PendingIntent resultPendingIntent =
                 TaskStackBuilder.create(context)
                         .addNextIntentWithParentStack(resultIntent)
-                        .getPendingIntent(random, PendingIntent.FLAG_UPDATE_CURRENT |
+                        .getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT |
                                 PendingIntent.FLAG_IMMUTABLE);
 
         // The full-screen target and the content target below both use request code 0. Their
         // different component classes keep them from matching as the same PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent fullScreenIntent = PendingIntent.getActivity(context, 0,
                 new Intent(context, ActLockScreenNotyfication.class), PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(context, ScanListAct.class),
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, ScanListAct.class),
                 PendingIntent.FLAG_IMMUTABLE);
         // Dismissing the notification broadcasts "BCL" to RTCAlarmRcv4Beep through the delete
         // intent.
@@ -97,8 +97,8 @@ public class NotificationHelper {
                 .setContentTitle(details)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION).setAutoCancel(true)
                 .setDeleteIntent(piStop)
-                .setContentIntent(pi)
-                .setFullScreenIntent(contentIntent, true)
+                .setContentIntent(contentIntent)
+                .setFullScreenIntent(fullScreenIntent, true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_ALARM);
 
@@ -138,7 +138,7 @@ public class NotificationHelper {
         String title = context.getString(R.string.app_name);
         // This is the same channel id showPeerNotification uses. Whichever method runs first fixes
         // the channel's importance and settings.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(
                     title,
                     title,
@@ -208,14 +208,14 @@ public class NotificationHelper {
                 NotificationManagerCompat.from(context);
 
         String title = context.getString(R.string.app_name);
-        String caption2 = context.getString(R.string.text_Peer);
-        if (Build.VERSION.SDK_INT >= 26) {
+        String channelName = context.getString(R.string.text_Peer);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id is app_name, shared with showStatusNotification. Creating it here
             // only renames an existing channel, so the lock-screen visibility applies only if this
             // call creates it.
             NotificationChannel mChannel = new NotificationChannel(
                     title,
-                    caption2,
+                    channelName,
                     NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.setShowBadge(false);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);

@@ -71,26 +71,25 @@ public class PeerPickerDialog
             )
     {
         Button                  btn;
-        String                  devItemName;
 
-        EmailSmsPopup v = new EmailSmsPopup();
-        v.init(activity, R.layout.sel_dev_dlg);
+        EmailSmsPopup popup = new EmailSmsPopup();
+        popup.init(activity, R.layout.sel_dev_dlg);
 
-        dialogView = v.getContentView();
-        dialog = v.getPopupWindow();
-        v.setTitle(activity.getString(R.string.text_SelectDevice));
+        dialogView = popup.getContentView();
+        dialog = popup.getPopupWindow();
+        popup.setTitle(activity.getString(R.string.text_SelectDevice));
 
         ((LinearLayout)dialogView.findViewById(R.id.dlg_scroll_ll)).removeAllViews();
 
         // One LayoutParams instance is shared by every button. Vertical margins come from
         // appointment_btn_margin and horizontal margins from dialog_btn_margin.
-        TableLayout.LayoutParams btnLate;
-        btnLate = new TableLayout.LayoutParams();
-        btnLate.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin);
-        btnLate.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin);
-        btnLate.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
-        btnLate.rightMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
-        btnLate.height = TableLayout.LayoutParams.WRAP_CONTENT;
+        TableLayout.LayoutParams btnLayoutParams;
+        btnLayoutParams = new TableLayout.LayoutParams();
+        btnLayoutParams.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin);
+        btnLayoutParams.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.appointment_btn_margin);
+        btnLayoutParams.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
+        btnLayoutParams.rightMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
+        btnLayoutParams.height = TableLayout.LayoutParams.WRAP_CONTENT;
 
         if (devNames.size() == 0)
         {
@@ -101,20 +100,20 @@ public class PeerPickerDialog
             btn.setEllipsize(TextUtils.TruncateAt.END);
             btn.setSingleLine();
             btn.setText(activity.getString(R.string.text_NoDevices));
-            ((LinearLayout)dialogView.findViewById(R.id.dlg_scroll_ll)).addView(btn, btnLate);
+            ((LinearLayout)dialogView.findViewById(R.id.dlg_scroll_ll)).addView(btn, btnLayoutParams);
         }
         else
         {
             for (String devName : devNames)
             {
-                devItemName = devName;
                 btn = new Button(activity);
                 ThemeHelper.applyTextAppearance(activity, btn, R.style.dataForm_labelStyle);
                 btn.setTextColor(ThemeHelper.getThemeColor(activity, R.attr.textWhiteColor));
                 btn.setBackgroundResource(ThemeHelper.getThemeResourceId(activity, R.attr.todoRowBackground));
                 btn.setEllipsize(TextUtils.TruncateAt.END);
                 btn.setSingleLine();
-                btn.setText(devItemName);
+                btn.setText(devName);
+
                 btn.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -125,9 +124,9 @@ public class PeerPickerDialog
                         postButtonText(v, callback);
                     }
                 });
-                ((LinearLayout)dialogView.findViewById(R.id.dlg_scroll_ll)).addView(btn, btnLate);
+                ((LinearLayout)dialogView.findViewById(R.id.dlg_scroll_ll)).addView(btn, btnLayoutParams);
             }
         }
-        v.show(activity, mToolBar, ThemeHelper.getUiTheme(activity));
+        popup.show(activity, mToolBar, ThemeHelper.getUiTheme(activity));
     }
 }

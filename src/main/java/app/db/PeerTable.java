@@ -324,10 +324,11 @@ public class PeerTable
      * null when none passes the password check. Otherwise returns that peer's getPeer values with
      * _id added.
      */
-    public static ContentValues authenticatePeer(Context context, String deviceId, String password)
+    public static ContentValues authenticatePeer(Context context, String deviceId, String encryptedPassword)
     {
-        //open database
+        // only sets ConfigDatabase's static context; no database is opened here
         new ConfigDatabase(context);
+
         // Opens its own helper instead of taking one from the caller like the other methods here.
         PeerDbHelper dbHelper = new PeerDbHelper(context);
         ContentValues   result;
@@ -357,7 +358,7 @@ public class PeerTable
         String  having = null;
         String  orderBy = null;
 
-        String  encryptedPassword;
+        String  storedPassword;
         boolean compareRslt;
         tableName = context.getResources().getString(R.string.db_tbl_peer);
 
@@ -378,7 +379,7 @@ public class PeerTable
             // are not checked.
             do {
                 peerId = new Long(curRef.getLong(curRef.getColumnIndex(idColumn)));
-                encryptedPassword =
+                storedPassword =
                         curRef.getString(curRef.getColumnIndex(
                                                         context.getString(R.string.tc_peer_pass)
                                         ));
@@ -387,7 +388,7 @@ public class PeerTable
                 // stored value, counts as no match.
                 compareRslt = false;
                 try {
-                    compareRslt = encryptedPassword.equals(CipherUtil.decrypt(encryptedPassword, password));
+                    compareRslt = storedPassword.equals(CipherUtil.decrypt(storedPassword, encryptedPassword));
                 } catch (Exception ignored)
                 {
                     //Do nothing

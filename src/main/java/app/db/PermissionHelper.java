@@ -46,7 +46,7 @@ public class PermissionHelper {
             android.Manifest.permission.RECEIVE_BOOT_COMPLETED
     };
 
-    final static String[] coarseLocationPermissions = new String[]{
+    final static String[] foregroundLocationPermissions = new String[]{
             android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.ACCESS_FINE_LOCATION
     };
@@ -77,12 +77,12 @@ public class PermissionHelper {
             for (int nn=0; nn < permissions.length; nn++){
                 // Below API 29, background location is not a separate runtime grant, so its result
                 // is ignored there.
-                if(Build.VERSION.SDK_INT >=29
+                if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.Q
                         || false==permissions[nn].equals(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                     if( grantResults[nn]!=PackageManager.PERMISSION_GRANTED)
                         denied=1;
             }
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 PackageManager manager = activity.getPackageManager();
             }
             if(denied ==1) {
@@ -116,14 +116,14 @@ public class PermissionHelper {
                 ACTIVITY_REQCODE = 3892;
                 break;
             case 10:
-                if(Build.VERSION.SDK_INT <30)
+                if(Build.VERSION.SDK_INT <Build.VERSION_CODES.R)
                     permissions =legacyPermissions;
                 else
                     permissions =nearbyWifiPermissions;
                 ACTIVITY_REQCODE = 3892;
                 break;
             case 12:
-                permissions =coarseLocationPermissions;
+                permissions =foregroundLocationPermissions;
                 ACTIVITY_REQCODE = 3892;
                 break;
             case 1:
@@ -139,15 +139,15 @@ public class PermissionHelper {
         for(int kk=0; kk < permissions.length; kk++){
             // storage permissions are skipped above API 27, background location below API 29
             if(
-                    !((Build.VERSION.SDK_INT>27
+                    !((Build.VERSION.SDK_INT>Build.VERSION_CODES.O_MR1
                         && ( permissions[kk].equals(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             || permissions[kk].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         )
                     ))
-                    && !((Build.VERSION.SDK_INT<29
+                    && !((Build.VERSION.SDK_INT<Build.VERSION_CODES.Q
                         && permissions[kk].equals(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     ))
-                    && !((Build.VERSION.SDK_INT<33
+                    && !((Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU
                         && permissions[kk].equals(android.Manifest.permission.NEARBY_WIFI_DEVICES)
                     ))
                     && ContextCompat.checkSelfPermission(activity, permissions[kk])
@@ -168,8 +168,8 @@ public class PermissionHelper {
         // location is granted only when asked for alone, once the others are granted.
         if(false==quietly && (showRationale==true || denied==true)){
             ArrayList<String> batch = new ArrayList<>(Arrays.asList(permissions));
-            if (Build.VERSION.SDK_INT < 33) batch.remove(android.Manifest.permission.NEARBY_WIFI_DEVICES);
-            if (Build.VERSION.SDK_INT >= 30 && batch.remove(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) && !othersDenied)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) batch.remove(android.Manifest.permission.NEARBY_WIFI_DEVICES);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && batch.remove(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) && !othersDenied)
                 batch = new ArrayList<>(Arrays.asList(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION));
             ActivityCompat.requestPermissions(activity, batch.toArray(new String[0]), ACTIVITY_REQCODE);
         }

@@ -127,13 +127,10 @@ public class PoiTable {
      * carries an _id that is already taken.
      */
     public static long insertPoi(ContentValues cv, Context context, PeerDbHelper dbHelper) {
-        long result_id;
 
-        String key_tbl_peer = context.getResources().getString(R.string.db_tbl_poi);
+        String key_table_poi = context.getResources().getString(R.string.db_tbl_poi);
 
-        result_id = dbHelper.getWritableDatabase().insertOrThrow(key_tbl_peer, null, cv);
-
-        return result_id;
+        return dbHelper.getWritableDatabase().insertOrThrow(key_table_poi, null, cv);
     }
 
     /**
@@ -144,9 +141,9 @@ public class PoiTable {
         String where_clause = idColumn + " = ?";
         String where_param[] = new String[] {key_id+""};
 
-        String key_tbl_peer = context.getResources().getString(R.string.db_tbl_poi);
+        String key_table_poi = context.getResources().getString(R.string.db_tbl_poi);
 
-        dbHelper.getWritableDatabase().update(key_tbl_peer, cv, where_clause, where_param);
+        dbHelper.getWritableDatabase().update(key_table_poi, cv, where_clause, where_param);
 
         return true;
 

@@ -18,13 +18,13 @@ public class RadarWidgetThread extends Thread {
 
 	Context context;
 	Handler handler;
-	boolean running;
+	boolean stopRequested;
 	public final long startTime = -1;
 	public final long stopTime = -1;
 	public final long frameDelay = 1000;
 	long lastUpdate;
 	byte mode;
-	P2pPeerManager sound;
+	P2pPeerManager peerManager;
 	
 	int[] frameResIds = {
 		R.drawable.rdr2_scan0, R.drawable.rdr2_scan1, R.drawable.rdr2_scan2, R.drawable.rdr2_scan3, R.drawable.rdr2_scan4
@@ -37,13 +37,13 @@ public class RadarWidgetThread extends Thread {
 	public RadarWidgetThread( Context context) {
 		this.context = context;
 		this.handler = new Handler();
-		running = false;
+		stopRequested = false;
 		lastUpdate = System.currentTimeMillis();
 		mode = 0;
-		if(sound==null)
+		if(peerManager==null)
 	   	  	try 
 				{
-		            sound = new P2pPeerManager(context);
+		            peerManager = new P2pPeerManager(context);
 	         	} 
 	   	  	catch (Exception e) 
 	        {
@@ -107,11 +107,11 @@ public class RadarWidgetThread extends Thread {
 
 	}
 	
-	public void releaseSound() {
-		if(sound!=null)
+	public void runPeerScan() {
+		if(peerManager!=null)
 		    try 
 			{
-	             sound.runPeriodicScan();
+	             peerManager.runPeriodicScan();
           	} 
 		    catch (Exception e) 
             {
@@ -120,14 +120,14 @@ public class RadarWidgetThread extends Thread {
 	}
 	
 	/**
-	 * Here true means stopped: it ends the loop in run().
+	 * Sets the flag that ends the loop in run().
 	 */
 	public synchronized void requestStop() {
-		running = true;
+		stopRequested = true;
 	}
 
 	/**
-	 * Mode 0 shuts the peer manager down and mode 1 starts its service. If sound failed to
+	 * Mode 0 shuts the peer manager down and mode 1 starts its service. If peerManager failed to
 	 * construct it is null, and the exception is swallowed.
 	 */
 	public void setMode(byte newMode) {
@@ -136,11 +136,11 @@ public class RadarWidgetThread extends Thread {
 		{
 			if(mode==0)
 			{
-				sound.shutdown();
+				peerManager.shutdown();
 			}
 			else if(mode==1)
 			{
-				sound.startWifiService();
+				peerManager.startWifiService();
 			}
 		}
 		catch (Exception e) {
@@ -148,19 +148,19 @@ public class RadarWidgetThread extends Thread {
 	}
 
 	/**
-	 * Runs about every 130 ms until running becomes true. When "scs" in "japf" is 0, the loop
+	 * Runs about every 130 ms until stopRequested becomes true. When "scs" in "japf" is 0, the loop
 	 * shows frame 0 one last time and then ends.
 	 */
 	@Override
 	public void run() {
 		
-		while (running == false) 
+		while (stopRequested == false) 
 		{
 			
-			if(context.getSharedPreferences("japf", 0).getInt("scs", 0)==0)
+			if(context.getSharedPreferences("japf", Context.MODE_PRIVATE).getInt("scs", 0)==0)
 			{
 				mode=0;
-				running=true;
+				stopRequested=true;
 			}
 				
 			try

@@ -49,7 +49,8 @@ public class ScanService extends IntentService {
     }
 
     /**
-     * Acquire and release must use this same tag.
+     * Tag of the partial wake lock taken in acquireWakeLock.
+
      */
     public static String getWakeLockTag(){
         return "rdr:lt:"+ "PS643k93pbS";
@@ -93,7 +94,7 @@ public class ScanService extends IntentService {
         // On API 26+ startForeground must be called promptly after a foreground start, so it runs
         // before any other work. "STOP" then removes the notification; other actions re-post it
         // with the active text under the same id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerCompat nm = NotificationManagerCompat.from(getApplicationContext());
             this.startForeground(ntfId, NotificationHelper.showStatusNotification(getApplicationContext(), ntfId, getString(R.string.app_name), getString(R.string.text_scanning)));
 
@@ -117,12 +118,13 @@ public class ScanService extends IntentService {
             worker.setMode((byte) 0);
             worker.start();
         }
-        // "RUN" switches to mode 1 and hands audio to the beep service. The service then releases
+        // "RUN" switches to mode 1, runs one peer-scan cycle and starts the beep service. It releases
+
         // its own wake lock because the beep service takes its own.
         if (action.equals("RUN")){
             if(worker!=null)
                 worker.setMode((byte) 1);
-            worker.releaseSound();
+            worker.runPeerScan();
             startBeepService(getApplicationContext());
             releaseWakeLock(getApplicationContext());
         }else

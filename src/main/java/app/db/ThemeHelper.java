@@ -77,7 +77,7 @@ public class ThemeHelper {
 	public static boolean applyMapColorModeAndRestart(final Activity act, int newmodeid, final Intent intent)
 	{
 		// These are the package-named preferences, not the "athp" file the other methods use.
-		SharedPreferences p = act.getSharedPreferences(act.getPackageName(), 0);
+		SharedPreferences p = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE);
 
 		int lastID = p.getInt(act.getString(R.string.appShPref_mapColorModeID), -1);
 		if(newmodeid!=-1)
@@ -129,7 +129,7 @@ public class ThemeHelper {
 		int colormodeid=-1;
 		try 
 		{
-			pref = ctx.getSharedPreferences("athp", 0);
+			pref = ctx.getSharedPreferences("athp", Context.MODE_PRIVATE);
 			colormodeid=pref.getInt("mati", 1);
 
 		} 
@@ -151,7 +151,7 @@ public class ThemeHelper {
 		int themeid=-1;
 		try 
 		{
-			pref = ctx.getSharedPreferences("athp", 0);
+			pref = ctx.getSharedPreferences("athp", Context.MODE_PRIVATE);
 			themeid=pref.getInt("ati", 0);
 		} 
 		catch (Exception e) 
@@ -166,16 +166,16 @@ public class ThemeHelper {
 	 * Resolves a theme attribute to the resource id it points to in the current theme. Returns 0
 	 * if it is unset or anything throws.
 	 */
-	public static int getThemeResourceId(Context ctx, int resourceId)
+	public static int getThemeResourceId(Context ctx, int attrId)
 	{
 		SharedPreferences pref;
 		int themeid=0;
 		try 
 		{
-			pref = ctx.getSharedPreferences("athp", 0);
+			pref = ctx.getSharedPreferences("athp", Context.MODE_PRIVATE);
 			int uithemeid=pref.getInt("ati", 0);
 			Theme theme = ctx.getTheme();
-			TypedArray arr = theme.obtainStyledAttributes(new int[]{resourceId});
+			TypedArray arr = theme.obtainStyledAttributes(new int[]{attrId});
 			themeid = arr.getResourceId(0, 0);
 			arr.recycle();
 		
@@ -192,16 +192,16 @@ public class ThemeHelper {
 	 * Resolves a theme attribute to a color. Returns 0 when the attribute is missing, is not a
 	 * color, or anything throws.
 	 */
-	public static int getThemeColor(Context ctx, int resourceId)
+	public static int getThemeColor(Context ctx, int attrId)
 	{
 		SharedPreferences pref;
 		int themecolor=0;
 		try 
 		{
-			pref = ctx.getSharedPreferences("athp", 0);
+			pref = ctx.getSharedPreferences("athp", Context.MODE_PRIVATE);
 			int uithemeid=pref.getInt("ati", 0);
 			Theme theme = ctx.getTheme();
-			TypedArray arr = theme.obtainStyledAttributes(new int[]{resourceId});
+			TypedArray arr = theme.obtainStyledAttributes(new int[]{attrId});
 			// The inner catch means recycle() is still reached when getColor fails.
 			try
 			{
@@ -245,7 +245,7 @@ public class ThemeHelper {
 		SharedPreferences pref;
 		try 
 		{
-			pref = act.getSharedPreferences("athp", 0);
+			pref = act.getSharedPreferences("athp", Context.MODE_PRIVATE);
 			switch (pref.getInt("ati", 0)) 
 			{
 				case 0:
@@ -290,7 +290,7 @@ public class ThemeHelper {
 		SharedPreferences pref;
 		try 
 		{
-			pref = act.getSharedPreferences("athp", 0);
+			pref = act.getSharedPreferences("athp", Context.MODE_PRIVATE);
     		int colortheme=pref.getInt("mati", -1);
     		// unknown or missing value falls back to the light theme
     		if(colortheme!=0&&colortheme!=1)
@@ -326,7 +326,7 @@ public class ThemeHelper {
 		SharedPreferences pref;
 		try 
 		{
-			pref = act.getSharedPreferences("athp", 0);
+			pref = act.getSharedPreferences("athp", Context.MODE_PRIVATE);
     	    SharedPreferences.Editor p = pref.edit();
     		p.putInt("mati", colorid);
             p.commit();
@@ -357,7 +357,7 @@ public class ThemeHelper {
 		SharedPreferences pref;
 		try 
 		{				    		
-			pref = act.getSharedPreferences("athp", 0);
+			pref = act.getSharedPreferences("athp", Context.MODE_PRIVATE);
     		int uitheme=pref.getInt("ati", -1);
    		
     		// no theme stored yet: default to 4
@@ -457,7 +457,7 @@ public class ThemeHelper {
 		SharedPreferences pref;
 		try 
 		{
-			pref = act.getSharedPreferences("athp", 0);
+			pref = act.getSharedPreferences("athp", Context.MODE_PRIVATE);
 			String uiTheme;
 			switch (pref.getInt("ati", 0)) 
 			{
@@ -552,7 +552,7 @@ public class ThemeHelper {
 	 * Uses the same callback rule as showUsageHintDialog. The privacy button opens the link and
 	 * dismisses, so it sends only 0.
 	 */
-	public static void showLocusUsageHintDialog(final Activity act,final android.os.Handler.Callback hndl)
+	public static void showLocationUsageHintDialog(final Activity act,final android.os.Handler.Callback hndl)
 	{
 		final Dialog dialog = new StyledDialog(act, R.style.notitle_dialog_style);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -700,7 +700,7 @@ public class ThemeHelper {
 		SharedPreferences pref;
 			try 
 			{				    		
-				pref = act.getSharedPreferences("athp", 0);
+				pref = act.getSharedPreferences("athp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor p = pref.edit();
 				int uitheme=pref.getInt("ati", 0);
 				uitheme++;

@@ -45,13 +45,13 @@ public class TimeFormatHelper {
      * Every branch formats the date the same way: day, short month, year, then two spaces,
      * followed by formatTime.
      */
-    public static String formatDateTime(Context context, Calendar timeInMillis) {
+    public static String formatDateTime(Context context, Calendar calendar) {
         String tf = TimeFormatHelper.is24HourFormat(context) ?
-                String.format(Locale.getDefault(), "%te %tb %tY  ", timeInMillis, timeInMillis, timeInMillis)
-                : timeInMillis.get(Calendar.AM_PM) == 0 ?
-                    String.format(Locale.getDefault(), "%te %tb %tY  ", timeInMillis, timeInMillis, timeInMillis)
-                    : String.format(Locale.getDefault(), "%te %tb %tY  ", timeInMillis, timeInMillis, timeInMillis);
-        tf += TimeFormatHelper.formatTime(context, timeInMillis.get(Calendar.HOUR_OF_DAY), timeInMillis.get(Calendar.MINUTE));
+                String.format(Locale.getDefault(), "%te %tb %tY  ", calendar, calendar, calendar)
+                : calendar.get(Calendar.AM_PM) == Calendar.AM ?
+                    String.format(Locale.getDefault(), "%te %tb %tY  ", calendar, calendar, calendar)
+                    : String.format(Locale.getDefault(), "%te %tb %tY  ", calendar, calendar, calendar);
+        tf += TimeFormatHelper.formatTime(context, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         return tf;
     }
 

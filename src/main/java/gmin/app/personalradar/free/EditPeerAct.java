@@ -294,7 +294,7 @@ public class EditPeerAct extends Activity {
 		 foundDevices.clear();
 		 scanStartTime = System.currentTimeMillis();
 	     
-		 SharedPreferences prefs = getSharedPreferences("japf", 0);
+		 SharedPreferences prefs = getSharedPreferences("japf", Context.MODE_PRIVATE);
 	  	
 		 // "scs" is also read by P2PBgService2 to pick the notification icon and text, so setting
 		 // it to 1 makes the notification report the radar as active.

@@ -332,7 +332,7 @@ public class P2PBgService2 extends Service {
     		worker.setMode((byte)1);
     	}
     	
-    	worker.releaseSound();
+    	worker.runPeerScan();
     }
     
     

@@ -618,7 +618,7 @@ public class ScanListAct extends Activity
 							&& ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED 
 						   )
 						{
-							ThemeHelper.showLocusUsageHintDialog(activity, new Handler.Callback() 
+							ThemeHelper.showLocationUsageHintDialog(activity, new Handler.Callback() 
 							{
 								@Override 
 								public boolean handleMessage(Message msg) 
@@ -1168,7 +1168,7 @@ public class ScanListAct extends Activity
 	    	// load and list refreshes until the next onStart.
 	    	if (true == PermissionHelper.requestPermissions(activity, 11, true))
 	    	{
-				ThemeHelper.showLocusUsageHintDialog(activity, new Handler.Callback() 
+				ThemeHelper.showLocationUsageHintDialog(activity, new Handler.Callback() 
 				{
 					@Override 
 					public boolean handleMessage(Message msg)
