@@ -44,7 +44,7 @@ public class ConfigAct extends Activity {
      * -1 means not captured yet. Holds the STREAM_MUSIC volume from creation, so previews can
      * change the stream volume and it can be restored afterwards.
      */
-    private int saved_streamNr_volume = -1;
+    private int savedMusicVolume = -1;
 
     MediaPlayer player;
 
@@ -138,9 +138,8 @@ public class ConfigAct extends Activity {
                 }
                 // The button shows "-" when the ringtone has no title.
                 if (alertAudioName != null) {
-                    String text = alertAudioName;
                     Button btnFileName = findViewById(R.id.alert_name_btn);
-                    btnFileName.setText(text);
+                    btnFileName.setText(alertAudioName);
 
                 } else {
                     Button btnFileName = findViewById(R.id.alert_name_btn);
@@ -162,9 +161,8 @@ public class ConfigAct extends Activity {
                     heartAudioUri = null;
                 }
                 if (heartAudioName != null) {
-                    String text = heartAudioName;
                     Button btnFileName = findViewById(R.id.heartbit_name_btn);
-                    btnFileName.setText(text);
+                    btnFileName.setText(heartAudioName);
 
                 } else {
                     Button btnFileName = findViewById(R.id.heartbit_name_btn);
@@ -187,7 +185,8 @@ public class ConfigAct extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ThemeHelper.applyDialogTheme((Activity) activity);
+        ThemeHelper.applyDialogTheme(activity);
+
 
         // requestWindowFeature must come before setContentView, otherwise the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -204,9 +203,9 @@ public class ConfigAct extends Activity {
 
         // The field starts at -1, so the volume is captured once per activity instance, before any
         // preview changes it.
-        if (saved_streamNr_volume == -1) {
+        if (savedMusicVolume == -1) {
             final int streamNr = AudioManager.STREAM_MUSIC;
-            saved_streamNr_volume = audioManager2.getStreamVolume(streamNr);
+            savedMusicVolume = audioManager2.getStreamVolume(streamNr);
         }
 
 
@@ -296,10 +295,10 @@ public class ConfigAct extends Activity {
                                             @Override
                                             public void onCompletion(MediaPlayer player) {
                                                 // restore original volume automatically
-                                                if (saved_streamNr_volume != -1) {
+                                                if (savedMusicVolume != -1) {
                                                     AudioManager audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                                     final int streamNr = AudioManager.STREAM_MUSIC;
-                                                    audioManager2.setStreamVolume(streamNr, saved_streamNr_volume,
+                                                    audioManager2.setStreamVolume(streamNr, savedMusicVolume,
                                                             AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                                 }
                                                 player.reset();
@@ -363,10 +362,10 @@ public class ConfigAct extends Activity {
                                             @Override
                                             public void onCompletion(MediaPlayer player) {
                                                 // restore original volume automatically
-                                                if (saved_streamNr_volume != -1) {
+                                                if (savedMusicVolume != -1) {
                                                     AudioManager audioManager2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                                     final int streamNr = AudioManager.STREAM_MUSIC;
-                                                    audioManager2.setStreamVolume(streamNr, saved_streamNr_volume,
+                                                    audioManager2.setStreamVolume(streamNr, savedMusicVolume,
                                                             AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                                 }
                                                 player.reset();
@@ -452,7 +451,7 @@ public class ConfigAct extends Activity {
 
 
         // restore original volume automatically
-        if (saved_streamNr_volume != -1) {
+        if (savedMusicVolume != -1) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The volume is restored only in normal ringer mode, the only mode in which the
             // preview listeners change it.
@@ -464,7 +463,7 @@ public class ConfigAct extends Activity {
                     break;
                 default:
                     final int streamNr = AudioManager.STREAM_MUSIC;
-                    audioManager.setStreamVolume(streamNr, saved_streamNr_volume,
+                    audioManager.setStreamVolume(streamNr, savedMusicVolume,
                             AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     break;
 

@@ -38,10 +38,9 @@ public class DevIDdlgAct  extends Activity
     public static int MODE_SETUP  = 1;
     public static int MODE_VIEW   = 2;
     /**
-     * Request code for the contact picker; onActivityResult compares against the literal 9032, so
-     * both must stay equal.
+     * Request code for the contact picker.
      */
-    private final  int   requestCode = 9032;
+    private final  int   contactPickRequestCode = 9032;
     Activity    activity = this;
     private String deviceId;
     StringBuffer messageBody;
@@ -211,7 +210,7 @@ public class DevIDdlgAct  extends Activity
                                                       intent = new Intent( activity, PhoneContactsListAct_v2.class );
                                                       intent.putExtra( "ct" , 2 );
                                                       intent.putExtra( "svi", R.id.email_btn );
-                                                      startActivityForResult( intent, requestCode );
+                                                      startActivityForResult( intent, contactPickRequestCode );
                                                       return false;
                                                       }
                                                     if( msg.arg1 == R.id.sms_btn )
@@ -219,7 +218,7 @@ public class DevIDdlgAct  extends Activity
                                                       intent = new Intent( activity, PhoneContactsListAct_v2.class );
                                                       intent.putExtra( "ct" , 1 );
                                                       intent.putExtra( "svi", R.id.sms_btn );
-                                                      startActivityForResult( intent, requestCode );
+                                                      startActivityForResult( intent, contactPickRequestCode );
                                                       return false;
                                                       }
 
@@ -305,17 +304,18 @@ public class DevIDdlgAct  extends Activity
 
        // Acts only on the picker's result carrying a send channel ("svi") and a non-empty
        // recipient string ("iss").
-       if (   (requestCode == 9032) 
+       if (   (requestCode == contactPickRequestCode) 
+
            && (intent != null) && ( intent.hasExtra( "svi" ) ) && (intent.hasExtra( "iss" ) ) 
            && (intent.getStringExtra( "iss")!=null ) && ( ! intent.getStringExtra( "iss").isEmpty() )
            && (messageBody.toString()!=null ) && ( ! messageBody.toString().isEmpty() ) 
           )
          {
          int SendVia = intent.getIntExtra( "svi", -1 );
-         String issue = intent.getStringExtra( "iss");
+         String recipients = intent.getStringExtra( "iss");
          if ( SendVia == R.id.sms_btn     ) 
             { 
-            SmsHelper.sendSms( activity, issue, messageBody.toString() ); 
+            SmsHelper.sendSms( activity, recipients, messageBody.toString() ); 
             }
          else
          if ( SendVia == R.id.email_btn   )
@@ -324,7 +324,7 @@ public class DevIDdlgAct  extends Activity
             Intent emailIntent = new Intent( Intent.ACTION_SEND );
             // "iss" may list several addresses separated by commas. "a@x,b@y" gives two
             // recipients, each kept exactly as split, including spaces.
-            emailIntent.putExtra( Intent.EXTRA_EMAIL,   issue.split( "," ));
+            emailIntent.putExtra( Intent.EXTRA_EMAIL,   recipients.split( "," ));
             emailIntent.putExtra( Intent.EXTRA_SUBJECT, getString( R.string.text_DeviceId )  +" / "+  getString( R.string.app_name ) );
             emailIntent.putExtra( Intent.EXTRA_TEXT,    messageBody.toString() );
             emailIntent.setType( "message/rfc822" );

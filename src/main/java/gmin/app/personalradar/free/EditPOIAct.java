@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -83,13 +82,13 @@ public class EditPOIAct extends Activity {
 	AnimationDrawable gpsAnimation=null;
 
 	// Last fixed location
-	private static Location lastLocation=new Location("gps");
+	private static Location lastLocation=new Location(LocationManager.GPS_PROVIDER);
 
 	final android.location.LocationListener locationListener = new android.location.LocationListener() {
 		public void onLocationChanged(final Location location) {
 			// The short tone marks each fix; audio failures are ignored so they cannot stop the
 			// coordinate update.
-			try { final ToneGenerator tGen = new ToneGenerator(AudioManager.STREAM_ALARM, 40);  tGen.startTone(21, 30);
+			try { final ToneGenerator tGen = new ToneGenerator(AudioManager.STREAM_ALARM, 40);  tGen.startTone(ToneGenerator.TONE_SUP_ERROR, 30);
 				new Handler().postDelayed(new Runnable() { public void run() { tGen.release(); } }, 200); }
 			catch(Exception e){}
 
@@ -140,15 +139,14 @@ public class EditPOIAct extends Activity {
 			if (locationManager == null)
 				locationManager = (LocationManager) activity.getApplicationContext().getSystemService(LOCATION_SERVICE);
 			if (blinkAnimation == null) {
-				Context appContext = getApplicationContext();
-				blinkAnimation = AnimationUtils.loadAnimation(appContext, R.anim.blink_text);
+				blinkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink_text);
 			}
 			try {
 				// With GPS off, the fields show "..." and the location settings open;
 				// waitingForGpsSettings makes onResume register the listener again on return.
 				if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					((EditText)findViewById(R.id.gps_lat_et)).setText(String.format("..."));
-					((EditText)findViewById(R.id.gps_lon_et)).setText(String.format("..."));
+					((EditText)findViewById(R.id.gps_lat_et)).setText("...");
+					((EditText)findViewById(R.id.gps_lon_et)).setText("...");
 					// show window for adjust GPS
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -317,7 +315,8 @@ public class EditPOIAct extends Activity {
 		lastLocation.setLongitude(-1);
 
 
-        // Prepare DB helper, if not
+        // Prepare DB helper
+
         dbHelper=new PeerDbHelper(getApplicationContext());
 
 		waitingForGpsSettings=false;
@@ -348,10 +347,10 @@ public class EditPOIAct extends Activity {
 				Intent intent = new Intent(getApplicationContext(), MapOsmSetLocAct_rdr.class);
 
 				// Mode 1 is sent when no position is known (both -1), mode 2 otherwise.
-				Integer mapMode=new Integer( lastLocation.getLatitude()==-1 &&  lastLocation.getLongitude()==-1 ? 1 : 2 );
+				int mapMode= lastLocation.getLatitude()==-1 &&  lastLocation.getLongitude()==-1 ? 1 : 2;
 				intent.putExtra("md", mapMode);
 
-				intent.putExtra("id", new Long(poiId));
+				intent.putExtra("id", poiId);
 				intent.putExtra("la", lastLocation.getLatitude());
 				intent.putExtra("ln", lastLocation.getLongitude());
 				String lnm = ((EditText)findViewById(R.id.name_et)).getText().toString();

@@ -61,7 +61,7 @@ public class EditPeerAct extends Activity {
     PopupWindow progressPopup;
 	
 	private Activity activity = this;
-	ConfigDatabase peerDb = null;
+	ConfigDatabase configDb = null;
 	PeerDbHelper peerStore = null;
 	
 	ContentValues pendingValues = null;
@@ -99,7 +99,7 @@ public class EditPeerAct extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edit_peer_act);
 		    	    
-	    peerDb = new ConfigDatabase(getApplicationContext());
+	    configDb = new ConfigDatabase(getApplicationContext());
 	    peerStore = new PeerDbHelper(activity);
 	    
 	    smsText = getIntent().getStringExtra("stn");			// optional sms text
@@ -123,11 +123,11 @@ public class EditPeerAct extends Activity {
 			findViewById(R.id.del_btn).setOnClickListener(new View.OnClickListener() {			
 				public void onClick(View v) {
     	  
-					// The confirm dialog reports its answer through ClickHandler, which deletes
+					// The confirm dialog reports its answer through DeleteConfirmHandler, which deletes
 					// only on the OK answer.
-					ClickHandler okCallback = new ClickHandler();
+					DeleteConfirmHandler deleteCallback = new DeleteConfirmHandler();
     	  
-					DialogHelper.showConfirmDialog(v, "?", okCallback, false); 
+					DialogHelper.showConfirmDialog(v, "?", deleteCallback, false); 
     	  
 				}
 			});
@@ -159,7 +159,7 @@ public class EditPeerAct extends Activity {
 	 * Handles the delete confirmation. Only a message whose arg1 is ok_btn deletes the row and
 	 * closes with RESULT_OK, and only when "pi" names an existing row.
 	 */
-	class ClickHandler implements Handler.Callback {
+	class DeleteConfirmHandler implements Handler.Callback {
 		public boolean handleMessage(Message msg) {
 
 			if (msg.arg1 == R.id.ok_btn) {
@@ -287,7 +287,7 @@ public class EditPeerAct extends Activity {
 	  * The first-run block runs only when "scs" is 0. It requests permissions, sets the flag,
 	  * schedules AlarmReceiver 5 s ahead and starts the service. Every scan then shows a progress
 	  * popup and a once-a-second updater thread, and opens the device picker after
-	  * scanScanTimeoutMs.
+	  * scanTimeoutMs.
 	  */
 	 private void startScan() {
 	     
@@ -321,7 +321,7 @@ public class EditPeerAct extends Activity {
 	         AlarmManager am = (AlarmManager)(activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE));
 		     
 			 // Android 12+: ask for the exact alarm permission if missing
-		     if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+		     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
 		     
 		             // Opens the system page for this package. The alarm below is scheduled in the
 		             // same call whether or not the permission is granted.
@@ -345,15 +345,15 @@ public class EditPeerAct extends Activity {
 	          
 	     View view =  findViewById(R.id.scan_btn);	// reference view for the progress popup
 	     
-	     EmailSmsPopup dlgFragment = new EmailSmsPopup();   
+	     EmailSmsPopup scanPopup = new EmailSmsPopup();   
 	     
-	     dlgFragment.init(activity, R.layout.my_progress_h_dlg);
+	     scanPopup.init(activity, R.layout.my_progress_h_dlg);
 		  	                       
-	     final View progressView = dlgFragment.getContentView(); 
+	     final View progressView = scanPopup.getContentView(); 
 	  	 	    	     
-	     progressPopup = dlgFragment.getPopupWindow();
+	     progressPopup = scanPopup.getPopupWindow();
 	     
-	     dlgFragment.setTitle(getString(R.string.text_scanning));     
+	     scanPopup.setTitle(getString(R.string.text_scanning));     
 
 	     final SeekBar sb = (SeekBar)progressView.findViewById(R.id.progress_sb);
 	  
@@ -373,7 +373,7 @@ public class EditPeerAct extends Activity {
 		        		PeerPickerDialog.showDevicePicker(activity, findViewById(R.id.scan_btn), foundDevices, macCallback);		        	  
 		        	}
 			    }
-		    }, (long)scanTimeoutMs);   
+		    }, scanTimeoutMs);   
 		     		
 	     scanThread = new Thread(new Runnable() {
 		        @Override
@@ -382,7 +382,7 @@ public class EditPeerAct extends Activity {
 		        	final long startScanMs = System.currentTimeMillis();
 	  		    	 
 		        	// Posts one progress update about every second until the timeout.
-		        	while (System.currentTimeMillis() - startScanMs < (long)scanTimeoutMs && uiHandler != null) {
+		        	while (System.currentTimeMillis() - startScanMs < scanTimeoutMs && uiHandler != null) {
 	  		        	 
 		        		uiHandler.post(new Runnable() {
 		        			@Override
@@ -390,7 +390,7 @@ public class EditPeerAct extends Activity {
 		        		
 		        				// Elapsed share in percent: at 6000 ms of 15000, the bar shows
 		        				// 6000*100/15000 = 40.
-		        				sb.setProgress((int)((System.currentTimeMillis() - startScanMs) * 100 / (long)scanTimeoutMs));
+		        				sb.setProgress((int)((System.currentTimeMillis() - startScanMs) * 100 / scanTimeoutMs));
 		        			}
 		        		});
 			  			
@@ -415,8 +415,8 @@ public class EditPeerAct extends Activity {
 	  	    	    	     
 	        });
 
-			Activity a = (Activity) activity;
-			dlgFragment.show(activity, view, ThemeHelper.getUiTheme(a));
+			scanPopup.show(activity, view, ThemeHelper.getUiTheme(activity));
+
 				 
 	    	 scanThread.start();
 	             	          

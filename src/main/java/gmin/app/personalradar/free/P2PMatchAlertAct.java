@@ -43,7 +43,7 @@ public class P2PMatchAlertAct extends Activity {
 	    Intent audioIntent = new Intent(activity, ServiceBeep.class);
 		audioIntent.setAction("BCL");
 			  
-		audioIntent.putExtra("bst", new Integer(0));
+		audioIntent.putExtra("bst", 0);
 			
 		ContextCompat.startForegroundService(activity, audioIntent);
 	}
@@ -122,15 +122,15 @@ public class P2PMatchAlertAct extends Activity {
 	    String name = intent.getStringExtra("pn");	
 	    int rdrResource = -1;
 	    
-	    int iconId = intent.getIntExtra("ir", -1);
+	    int inRangeFlag = intent.getIntExtra("ir", -1);
 	    
 	    // "ir" 1 selects the green icon, and -1 or absent selects the red one. Any other value
 	    // returns early and leaves the time, name and icon views unset.
-	    if (iconId == 1) {
+	    if (inRangeFlag == 1) {
 	    	
 	    	rdrResource = R.drawable.rdr2_scan_g;
 	    	
-	    } else if (iconId == -1) {
+	    } else if (inRangeFlag == -1) {
 	    	
 	    	rdrResource = R.drawable.rdr2_scan_r;
 	    } else {

@@ -31,7 +31,7 @@ public class PeersMgmtAct extends Activity {
 
 	LayoutParams rowParams, checkBoxParams, labelParams;
 	Activity activity = this;
-	ConfigDatabase peerDb = null;
+	ConfigDatabase configDb = null;
 	PeerDbHelper peerStore = null;
 	ContentValues values = null;
     /**
@@ -123,7 +123,7 @@ public class PeersMgmtAct extends Activity {
 					Intent actIntent = new Intent(activity, EditPeerAct.class);
 					// The "pi" extra sets this launch apart from the add button, which starts
 					// EditPeerAct without it.
-					actIntent.putExtra("pi", new Long(peerId));
+					actIntent.putExtra("pi", peerId);
 					actIntent.setAction(Intent.ACTION_PICK);
 					// Add and edit share request code 9083, so one result branch handles both.
 					startActivityForResult(actIntent, 9083);
@@ -160,7 +160,7 @@ public class PeersMgmtAct extends Activity {
 
 		setContentView(R.layout.peers_mgmt_act);
 
-		peerDb = new ConfigDatabase(getApplicationContext());
+		configDb = new ConfigDatabase(getApplicationContext());
 		peerStore = new PeerDbHelper(getApplicationContext());
 		findViewById(R.id.ok_btn).setOnClickListener(new OnClickListener() {
 			@Override

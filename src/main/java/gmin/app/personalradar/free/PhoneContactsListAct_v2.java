@@ -36,8 +36,8 @@ public class PhoneContactsListAct_v2 extends Activity {
 	/**
 	 * Passed in and handed back unchanged under "svi" when set.
 	 */
-	int selectedId = -1;
-	private String[] phoneRows;
+	int sendViaId = -1;
+	private String[] contactRows;
 	/**
 	 * Holds the contact id. The select-all box uses -1.
 	 */
@@ -56,7 +56,7 @@ public class PhoneContactsListAct_v2 extends Activity {
 	 * Builds the header row with the select-all box. Being a ContactCheckBox itself, it is also
 	 * visited by every loop that scans data_rows.
 	 */
-	private void addContactRow(LayoutParams cbParam) {
+	private void addSelectAllRow(LayoutParams cbParam) {
     	ViewGroup dataFormRows = ((LinearLayout)findViewById(R.id.data_rows));
 
         /*first table row is select/unselect all row
@@ -138,8 +138,8 @@ public class PhoneContactsListAct_v2 extends Activity {
     	}
     	Intent dataIntent = new Intent();
     	dataIntent.putExtra("iss", selection);
-    	if (selectedId != -1){
-    		dataIntent.putExtra("svi", selectedId);
+    	if (sendViaId != -1){
+    		dataIntent.putExtra("svi", sendViaId);
     	}
     	// contactType defaults to 0, so "ct" is returned unless the caller passed -1.
     	if (contactType != -1){
@@ -159,7 +159,7 @@ public class PhoneContactsListAct_v2 extends Activity {
 
 		if (getIntent()!=null){
 			contactType = getIntent().getIntExtra("ct", 0);
-			selectedId = getIntent().getIntExtra("svi", -1);
+			sendViaId = getIntent().getIntExtra("svi", -1);
 		}
 		dbHelper = new PeerDbHelper(getApplicationContext());
 
@@ -221,7 +221,7 @@ public class PhoneContactsListAct_v2 extends Activity {
 
 	    /**
 	     * wait() needs this task's monitor, hence the synchronized block. Five waits of 150 ms
-	     * delay the listing by about 750 ms. Any exception is printed and leaves phoneRows as it
+	     * delay the listing by about 750 ms. Any exception is printed and leaves contactRows as it
 	     * was.
 	     */
 	    protected Void doInBackground(Void... params) {
@@ -230,7 +230,7 @@ public class PhoneContactsListAct_v2 extends Activity {
 	    			for (int i = 0; i <=4; i++){
 		    			wait(150);
 	    			}
-					phoneRows = ContactHelper.listContacts(activity, dbHelper);
+					contactRows = ContactHelper.listContacts(activity, dbHelper);
 	    		}
 	    	}catch(Exception e){
 	    		e.printStackTrace();
@@ -250,33 +250,33 @@ public class PhoneContactsListAct_v2 extends Activity {
         	LinearLayout dataFormRows = ((LinearLayout)findViewById(R.id.data_rows));
         	dataFormRows.removeAllViews();
 
-            LayoutParams rowParams = new LayoutParams(LayoutParams.WRAP_CONTENT,  (int)(getResources().getDimensionPixelSize(R.dimen.edit_text_height) * 1.00f));
+            LayoutParams rowParams = new LayoutParams(LayoutParams.WRAP_CONTENT,  getResources().getDimensionPixelSize(R.dimen.edit_text_height));
             rowParams.setMargins(getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
             rowParams.gravity = Gravity.CENTER_VERTICAL;
         	
-            LayoutParams cbParams = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)(getResources().getDimensionPixelSize(R.dimen.edit_text_height) * 1.00f));
+            LayoutParams cbParams = new LayoutParams(LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelSize(R.dimen.edit_text_height));
             cbParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
             cbParams.gravity = Gravity.CENTER_VERTICAL;
         	
-            LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT,  (int)(getResources().getDimensionPixelSize(R.dimen.edit_text_height) * 1.00f));
+            LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT,  getResources().getDimensionPixelSize(R.dimen.edit_text_height));
             labelParams.setMargins(getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0);
             labelParams.gravity = Gravity.CENTER_VERTICAL;
             
 		    // Without rows the spinner is hidden and no header row is added.
-		    if (phoneRows == null){
+		    if (contactRows == null){
 	        	findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
 		    	return;
 		    }
 
-	        addContactRow(cbParams);
+	        addSelectAllRow(cbParams);
 
-		    for (int i = 0; i < phoneRows.length; i++){
+		    for (int i = 0; i < contactRows.length; i++){
 		    	// Each row is the name, then "cxn:", then the numeric id; for example, "Ann
 		    	// cxn:42" gives id 42 and name "Ann". A row must have text before the marker to be
 		    	// used, and the text after the marker must parse as an int.
-		    	if (phoneRows[i].indexOf("cxn:")>0){
-		    		Integer contactId = Integer.parseInt(phoneRows[i].substring(phoneRows[i].indexOf("cxn:")+4, phoneRows[i].length()));
-		    		String name = phoneRows[i].substring(0, phoneRows[i].indexOf("cxn:")).trim();
+		    	if (contactRows[i].indexOf("cxn:")>0){
+		    		int contactId = Integer.parseInt(contactRows[i].substring(contactRows[i].indexOf("cxn:")+4, contactRows[i].length()));
+		    		String name = contactRows[i].substring(0, contactRows[i].indexOf("cxn:")).trim();
 	    			ContentValues values = ContactHelper.getContactValues(activity, contactId);
 	    			// Contacts with no number (type 1) or no address (type 2) get no row, so they
 	    			// cannot be selected.
@@ -286,7 +286,7 @@ public class PhoneContactsListAct_v2 extends Activity {
 	    			}else {
 	    				LinearLayout row1 = new LinearLayout(activity);
 	    				row1.setOrientation(LinearLayout.HORIZONTAL);
-	    				row1.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) *1,0,0,0);
+	    				row1.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),0,0,0);
 
 				        ContactCheckBox cb = new ContactCheckBox(getApplicationContext(), contactId);
 				        cb.setPadding(0, 0 ,0, 0);
@@ -294,7 +294,7 @@ public class PhoneContactsListAct_v2 extends Activity {
 				        row1.addView(cb, cbParams);
 				        
 				        TextView tv = new TextView(getApplicationContext());
-				        // Uses the index into phoneRows, so skipped contacts leave gaps in the
+				        // Uses the index into contactRows, so skipped contacts leave gaps in the
 				        // numbering.
 				        tv.setContentDescription("cn_"+i);
 				        tv.setText(name);

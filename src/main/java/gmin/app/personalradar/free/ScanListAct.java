@@ -1164,8 +1164,10 @@ public class ScanListAct extends Activity
 
 	    if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ) 
 	    {
-	    	// From API 29, if the helper issues request 11, returning here skips the beep, config
-	    	// load and list refreshes until the next onStart.
+	    	// From API 29, if a permission of set 11 is missing (checked quietly, nothing is requested
+	    	// here), the hint opens, and returning skips the beep, config load and list refreshes
+	    	// until the next onStart.
+
 	    	if (true == PermissionHelper.requestPermissions(activity, 11, true))
 	    	{
 				ThemeHelper.showLocationUsageHintDialog(activity, new Handler.Callback() 
