@@ -16,7 +16,7 @@ import static gmin.app.personalradar.free.RadarDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: ads with consent, paid info, app version, store and privacy links on the main screen. */
+/** Ads with consent, paid info, app version, store and privacy links on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndInfoTest
 {

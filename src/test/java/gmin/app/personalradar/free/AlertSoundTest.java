@@ -33,7 +33,7 @@ import static gmin.app.personalradar.free.RadarDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the alert sound chain (ServiceBeep, RTCAlarmRcv4Beep) and the heartbeat (ScanService, ServiceScanBeep); ServiceBeep's rules. */
+/** The alert sound chain (ServiceBeep, RTCAlarmRcv4Beep) and the heartbeat (ScanService, ServiceScanBeep); ServiceBeep's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertSoundTest
 {

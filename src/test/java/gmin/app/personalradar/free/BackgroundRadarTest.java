@@ -33,7 +33,7 @@ import static gmin.app.personalradar.free.RadarDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the background radar, from the alarm to the peer found and lost; and the alarm chain's rules. */
+/** The background radar, from the alarm to the peer found and lost; and the alarm chain's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRadarTest
 {

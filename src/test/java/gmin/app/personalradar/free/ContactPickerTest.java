@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 14 (the contact picker) and job 3 (send this device's id and password through it). The
+ * The contact picker, and sending this device's id and password through it. The
  * phone's contacts come from a provider for the contacts authority answering the queries
  * ContactHelper makes; like the real one it refuses callers without READ_CONTACTS.
  */
@@ -195,7 +195,7 @@ public class ContactPickerTest
 		assertTrue(dlg.isFinishing());
 	}
 
-	/** Issue 9 fault 5: asked for READ_CONTACTS, the picker goes on serving its caller once granted. */
+	/** Asked for READ_CONTACTS, the picker goes on serving its caller once granted. */
 	@Test
 	public void afterTheContactsGrantThePickerStillAnswersItsCaller()
 	{

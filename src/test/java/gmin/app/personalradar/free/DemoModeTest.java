@@ -18,7 +18,7 @@ import static gmin.app.personalradar.free.RadarDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20 (and issue 9, fault 2): demo mode's labels mark sample peer 1 found and lost and show the match alert. */
+/** Demo mode's labels mark sample peer 1 found and lost and show the match alert. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest
 {

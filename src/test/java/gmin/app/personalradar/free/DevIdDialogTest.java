@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: this device's name and password (DevIDdlgAct in MODE_SETUP, as ScanListAct opens it). */
+/** This device's name and password (DevIDdlgAct in MODE_SETUP, as ScanListAct opens it). */
 @RunWith(RobolectricTestRunner.class)
 public class DevIdDialogTest
 {
@@ -63,7 +63,7 @@ public class DevIdDialogTest
 		assertEquals("STOP", stop.getAction());
 	}
 
-	/** Short values are refused (OK greyed out, nothing stored); issue 9 fault 3: a stored name survives reopening. */
+	/** Short values are refused (OK greyed out, nothing stored); a stored name survives reopening. */
 	@Test
 	public void shortNameOrPasswordIsRefusedAndAStoredNameIsShownAgain()
 	{

@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12 (add, edit, delete a POI) and 13 (share a POI), started from the main screen as a user
- * does; the POI validation messages; issue 9 fault 1 (a stored POI keeps its position on save).
+ * Adding, editing, deleting and sharing a POI, started from the main screen as a user does; the
+ * POI validation messages; a stored POI keeps its position on save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditPOIActTest
@@ -146,7 +146,7 @@ public class EditPOIActTest
 		assertEquals("Cabin", text(edit, R.id.name_et));
 		assertEquals(String.format("%.6f", 53.5), text(edit, R.id.gps_lat_et));
 
-		// issue 9 fault 1: change only the name, OK: same row, new name, same position
+		// change only the name, OK: same row, new name, same position
 		((EditText) edit.findViewById(R.id.name_et)).setText("Hut");
 		edit.findViewById(R.id.ok_btn).performClick();
 		assertTrue(edit.isFinishing());

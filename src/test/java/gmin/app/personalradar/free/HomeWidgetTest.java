@@ -15,7 +15,7 @@ import static gmin.app.personalradar.free.RadarDevice.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the home-screen widget shows the radar and a tap opens the main screen. */
+/** The home-screen widget shows the radar and a tap opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetTest
 {

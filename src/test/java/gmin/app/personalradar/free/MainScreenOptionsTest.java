@@ -22,7 +22,7 @@ import static gmin.app.personalradar.free.RadarDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the main screen's option boxes and buttons are stored, read back, and "clear" resets the shown peers. */
+/** The main screen's option boxes and buttons are stored, read back, and "clear" resets the shown peers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenOptionsTest
 {

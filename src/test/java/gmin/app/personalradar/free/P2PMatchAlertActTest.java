@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17, the peer match alert, opened as the app opens it ("di", "pn", "ir"): the name, green
+ * The peer match alert, opened as the app opens it ("di", "pn", "ir"): the name, green
  * icon for a found peer and red for a lost one, OK stops the alert sound.
  */
 @RunWith(RobolectricTestRunner.class)

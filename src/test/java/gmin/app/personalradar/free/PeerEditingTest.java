@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import p2p.CipherUtil;
 import radio.ShadowWifiDirectRadio;
 
-/** Jobs 4, 5 and 6: choosing the watched peers, adding/editing/deleting a peer, scanning for ids. */
+/** Choosing the watched peers, adding/editing/deleting a peer, scanning for ids. */
 @RunWith(RobolectricTestRunner.class)
 public class PeerEditingTest
 {

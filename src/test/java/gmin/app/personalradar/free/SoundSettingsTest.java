@@ -21,7 +21,7 @@ import static gmin.app.personalradar.free.RadarDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the sound settings screen stores what the user picks and sets. */
+/** The sound settings screen stores what the user picks and sets. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingsTest
 {

@@ -29,7 +29,7 @@ import static gmin.app.personalradar.free.RadarDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the main screen's start/stop button, and the gates that hold a start back. */
+/** The main screen's start/stop button, and the gates that hold a start back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RadarDevice.FullScreenAllowed.class, RadarDevice.WidgetHost.class})
 public class StartStopRadarTest

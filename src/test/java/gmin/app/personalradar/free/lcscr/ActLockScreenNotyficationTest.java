@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17, the lock-screen alert: the selected peers now in range, green or red radar icon, OK
+ * The lock-screen alert: the selected peers now in range, green or red radar icon, OK
  * stops the alert sound, the app button opens the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,8 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16, the radar screen; its range tables in km and mi; issue 9 fault 4 (a POI due north is
- * drawn above the centre).
+ * The radar screen; its range tables in km and mi; a POI due north is drawn above the centre.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocTrackerActTest

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: a GPS fix reaches LocationTracker (last location, stored declination); a compass
+ * A GPS fix reaches LocationTracker (last location, stored declination); a compass
  * reading reaches HeadingTracker, which turns the radar on the radar screen.
  */
 @RunWith(RobolectricTestRunner.class)

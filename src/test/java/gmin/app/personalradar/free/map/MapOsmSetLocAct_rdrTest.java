@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15, the map screen, opened from the POI screen's map button as the app opens it. Tiles stay
+ * The map screen, opened from the POI screen's map button as the app opens it. Tiles stay
  * blank (no network); positions, markers, distances and results are the app's own.
  */
 @RunWith(RobolectricTestRunner.class)
