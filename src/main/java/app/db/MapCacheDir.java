@@ -10,8 +10,8 @@ public class MapCacheDir
 {
     public static String getMapCachePath(Context ctx)
     {
-        // Takes the first element of the array returned by ContextCompat.getExternalCacheDirs and appends an
-        // "osmdroid" folder. An empty array would throw here.
+        // Takes the first element of the array returned by ContextCompat.getExternalCacheDirs and
+        // appends an "osmdroid" folder. An empty array would throw here.
         return ContextCompat.getExternalCacheDirs(ctx)[0] + File.separator + "osmdroid";
     }
 }
