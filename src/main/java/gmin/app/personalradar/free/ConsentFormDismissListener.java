@@ -7,8 +7,9 @@ import com.google.android.ump.FormError;
 import app.db.ConsentHelper;
 
 /**
- * After dismissal the form is loaded again unless the status OBTAINED is reached and ConsentHelper reports
- * that no form is needed.
+ * After dismissal the form is loaded again unless the status OBTAINED is reached and
+ * ConsentHelper reports that no form is needed.
+
  */
 class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedListener
 {

@@ -9,8 +9,9 @@ import com.google.android.ump.UserMessagingPlatform;
 import app.db.ConsentHelper;
 
 /**
- * Stores the loaded form on the activity. The form is skipped when the consent status is not REQUIRED and
- * ConsentHelper says no form is needed.
+ * Stores the loaded form on the activity. The form is skipped when the consent status is not
+ * REQUIRED and ConsentHelper says no form is needed.
+
  */
 class ConsentLoadListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener
 {
